@@ -1,0 +1,10 @@
+package org.torrevio.commons.flowcontrol.actioncontroller;
+
+/**
+ *
+ * It's just a signature interface that external actions has to be extended.
+ *
+ */
+public interface IsExternalAction {
+
+}

@@ -1,0 +1,21 @@
+package org.torrevio.commons.impl.gwt.client.ui;
+
+import org.torrevio.commons.ui.HasSize;
+
+/**
+ * Reports the browser viewport size through NativeUtil, not the size of any widget.
+ */
+public class ClientScreenHasSize implements HasSize {
+
+	@Override
+	public int getWidth() {
+		return NativeUtil.getScreenWidth();
+	}
+
+	@Override
+	public int getHeight() {
+		return NativeUtil.getScreenHeight();
+	}
+
+	
+}

@@ -1,0 +1,8 @@
+package org.torrevio.commons.integration.dataaccess.dao;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IsEntityId {
+
+}

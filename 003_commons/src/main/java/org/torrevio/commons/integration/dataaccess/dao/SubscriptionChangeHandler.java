@@ -1,0 +1,14 @@
+package org.torrevio.commons.integration.dataaccess.dao;
+
+public interface SubscriptionChangeHandler<I> {
+
+  static enum ChangeType {
+    Persisted, Updated, Deleted
+  }
+
+  /**
+   * Receives the id of a changed entity and the kind of change.
+   */
+  void handleSubscription(Object source, I id, ChangeType changeType);
+
+}

@@ -1,0 +1,89 @@
+package org.torrevio.commons.impl.gwt.client.flowcontrol.eventbus;
+
+import com.google.web.bindery.event.shared.HandlerRegistration;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.torrevio.commons.flowcontrol.common.BindRegistration;
+import org.torrevio.commons.flowcontrol.eventbus.EventBus;
+import org.torrevio.commons.flowcontrol.eventbus.EventHandler;
+import org.torrevio.commons.flowcontrol.eventbus.IsEvent;
+
+/**
+ * Adapts the library event bus onto a GWT bus. Every enum event travels as one GwtEventFiredEvent
+ * type, with the owner as its source.
+ */
+public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements EventBus<E> {
+    
+    private static class GwtEventBusBindRegistration implements BindRegistration {
+        private HandlerRegistration eventBusHandlerRegistration;
+        public GwtEventBusBindRegistration(HandlerRegistration eventBusHandlerRegistration) {
+            this.eventBusHandlerRegistration = eventBusHandlerRegistration;
+        }
+        @Override
+        public void unbind() {
+            eventBusHandlerRegistration.removeHandler();
+        }
+    }
+
+    private com.google.web.bindery.event.shared.EventBus gwtEventBus;
+    private Object owner;
+    /**
+     * Keyed by handler instance. An entry marks a binding as one-shot and exists only until that
+     * handler's first matching event.
+     */
+    private final Map<EventHandler<E>, BindRegistration> onceHandlers = new HashMap<EventHandler<E>, BindRegistration>();
+    
+    public GwtEventBusImpl(com.google.web.bindery.event.shared.EventBus eventBus, Object owner) {
+        assert eventBus != null : "El handler manager no puede ser nulo";
+        this.gwtEventBus = eventBus;
+        this.owner = owner;
+    }
+
+    @Override
+    public BindRegistration bindEvent(final E event, final EventHandler<E> handler) {
+        // Each binding receives every fired event and filters by enum below, so one fire runs
+        // through every binding on this bus.
+        HandlerRegistration handlerRegistration = gwtEventBus.addHandler(GwtEventFiredEvent.TYPE, new GwtEventFiredEvent.Handler() {
+            @Override
+            public void onEventFired(
+                final GwtEventFiredEvent<? extends Enum<? extends IsEvent>> gwtEvent) {
+                if (gwtEvent.getEvent().equals(event)) {
+                    // Handlers bound with bindEventOnce are unbound on their first call
+                    if (!onceHandlers.isEmpty()) {
+                        // The entry is removed before unbinding, so a registration found here is
+                        // unbound at most once.
+                        BindRegistration registration = onceHandlers.remove(handler);
+                        if (registration != null) {
+                            registration.unbind();
+                        }
+                    }
+                    handler.handleEvent(gwtEvent.getSource(), event, gwtEvent.getParams());
+                }
+            }
+        });
+        return new GwtEventBusBindRegistration(handlerRegistration);
+    }
+
+    @Override
+    public BindRegistration bindEventOnce(E event, EventHandler<E> handler) {
+        BindRegistration registration = bindEvent(event, handler);
+        // Recorded only after bindEvent returns. The caller gets the same registration, so it can
+        // still unbind before the first event.
+        onceHandlers.put(handler, registration);
+        return registration;
+    }
+
+    @Override
+    public void fireEvent(E event, Object... params) {
+        // The owner becomes the event source that handlers receive as their first argument.
+        GwtEventFiredEvent.fire(gwtEventBus, event, owner, params);
+    }
+
+    @Override
+    public Object asEventBus() {
+        return gwtEventBus;
+    }
+
+}
