@@ -4,7 +4,17 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.torrevio.commons.utils.logs.IFormatterLogger;
+import org.torrevio.commons.utils.logs.JavaLoggingFormatterLogger;
+
 public class FormatterLogger {
+
+	/**
+	 * Hands out the {@link IFormatterLogger} of one logging system for a class.
+	 */
+	public interface Implementator {
+		IFormatterLogger getLogger(Class<?> clazz);
+	}
 
 	protected Logger logger;
 	
@@ -39,6 +49,19 @@ public class FormatterLogger {
 		return new FormatterLogger(Logger.getLogger(clazz.getName()));
 	}
 	
+	/**
+	 * @return the implementator of the logging system this logger writes to, java.util.logging.
+	 */
+	public static Implementator getImplementation() {
+		return JavaLoggingFormatterLogger.implementator();
+	}
+
+	public void log(IFormatterLogger.Level level, String string, Object... params) {
+		Level implLevel = JavaLoggingFormatterLogger.getImplLevel(level);
+		if (logger.isLoggable(implLevel))
+			logger.log(implLevel, substitute(string, params));
+	}
+
 	public void debug(String string, Object... params) {
 		// Checking the level first skips formatting when FINE is off.
 		if (logger.isLoggable(Level.FINE))

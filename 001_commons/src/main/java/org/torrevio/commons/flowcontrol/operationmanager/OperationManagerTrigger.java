@@ -1,24 +1,26 @@
 package org.torrevio.commons.flowcontrol.operationmanager;
 
 /**
- * It indicates to the component classes when an specific operation is done.
- * 
+ * Code that performs an operation marks its begin and finish here, and handlers bound through
+ * OperationManagerBinder observe those marks.
  */
 public interface OperationManagerTrigger<O extends Enum<? extends IsOperation>> extends HasPendingOperations<O> {
+    /**
+     *
+     * Marks the given operation as beginning.
+     *
+     * @param operation a valid application operation
+     */
+    void operationBeginning(O operation);
 
-	/**
-	 * Trigger the operationBeginning event.
-	 * 
-	 * @param operation
-	 */
-	public void operationBeginning(O operation);
+    /**
+     *
+     * Marks the given operation as finished.
+     *
+     * @param operation a valid application operation
+     * @param success true if the operation ended well.
+     * @return true if the operation was pending.
+     */
+    boolean operationFinished(O operation, boolean success);
 
-	/**
-	 * Trigger the operationFinished event.
-	 * 
-	 * @param operation
-	 * @param mustUpdateUI if true, the UI must be updated after handling this event.
-	 * @return true if it is required to update the UI, false otherwise.
-	 */
-	public boolean operationFinished(O operation, boolean mustUpdateUI);
 }

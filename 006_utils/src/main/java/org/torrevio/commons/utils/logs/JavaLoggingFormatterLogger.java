@@ -323,7 +323,7 @@ public class JavaLoggingFormatterLogger implements IFormatterLogger {
 	 * @param level
 	 * @return the matching java.util.logging level
 	 */
-	private java.util.logging.Level getImplLevel(Level level) {
+	public static java.util.logging.Level getImplLevel(Level level) {
 		switch (level) {
 			case DEBUG:
 				return java.util.logging.Level.FINE;

@@ -24,6 +24,13 @@ public class GwtFlowController<E extends Enum<? extends IsEvent>, O extends Enum
 	protected final GwtActionControllerImpl<A> actionController;
 
 	/**
+	 * Owner-less form: events are fired without a source.
+	 */
+	public GwtFlowController(EventBus eventBus) {
+		this(eventBus, null);
+	}
+
+	/**
 	 * Each part gets the same bus and owner, so anything bound or fired through one controller is
 	 * seen by every other controller on that bus.
 	 */

@@ -44,6 +44,13 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 	 */
 	private final Map<ActionHandler<A>, BindRegistration> onceHandlers = new HashMap<ActionHandler<A>, BindRegistration>();
 
+	/**
+	 * Owner-less form: events are fired without a source.
+	 */
+	public GwtActionControllerImpl(EventBus eventBus) {
+		this(eventBus, null);
+	}
+
 	public GwtActionControllerImpl(EventBus eventBus, Object owner) {
 		this.eventBus = eventBus;
 		this.owner = owner;

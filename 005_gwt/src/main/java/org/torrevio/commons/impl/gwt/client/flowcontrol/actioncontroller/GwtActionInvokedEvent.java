@@ -26,7 +26,11 @@ class GwtActionInvokedEvent<A extends Enum<? extends IsExternalAction>>
 		if (TYPE != null) {
 			GwtActionInvokedEvent<A> event = new GwtActionInvokedEvent<A>(action, params);
 			// Handlers read the source given here through getSource().
-			eventBus.fireEventFromSource(event, source);
+			// GWT refuses a null source: an owner-less controller fires without one.
+			if (source == null)
+				eventBus.fireEvent(event);
+			else
+				eventBus.fireEventFromSource(event, source);
 		}
 	}
 

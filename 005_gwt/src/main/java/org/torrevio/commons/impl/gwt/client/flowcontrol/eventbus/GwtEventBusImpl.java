@@ -35,6 +35,13 @@ public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements Event
      */
     private final Map<EventHandler<E>, BindRegistration> onceHandlers = new HashMap<EventHandler<E>, BindRegistration>();
     
+    /**
+     * Owner-less form: events are fired without a source.
+     */
+    public GwtEventBusImpl(com.google.web.bindery.event.shared.EventBus eventBus) {
+        this(eventBus, null);
+    }
+
     public GwtEventBusImpl(com.google.web.bindery.event.shared.EventBus eventBus, Object owner) {
         assert eventBus != null : "El handler manager no puede ser nulo";
         this.gwtEventBus = eventBus;

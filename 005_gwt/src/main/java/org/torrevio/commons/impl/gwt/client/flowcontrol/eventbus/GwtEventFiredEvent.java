@@ -24,7 +24,11 @@ class GwtEventFiredEvent<E extends Enum<? extends IsEvent>> extends GwtEvent<Gwt
             // The caller's varargs array is kept as is, so all handlers of one fire share the same
             // array.
             GwtEventFiredEvent<E> gwtEvent = new GwtEventFiredEvent<E>(event, params);
-            eventBus.fireEventFromSource(gwtEvent, source);
+            // GWT refuses a null source: an owner-less controller fires without one.
+            if (source == null)
+            	eventBus.fireEvent(gwtEvent);
+            else
+            	eventBus.fireEventFromSource(gwtEvent, source);
         }
     }
 

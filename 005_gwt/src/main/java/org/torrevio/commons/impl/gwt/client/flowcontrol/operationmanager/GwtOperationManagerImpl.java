@@ -61,6 +61,13 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 	private Object owner;
 
 	/**
+	 * Owner-less form: events are fired without a source.
+	 */
+	public GwtOperationManagerImpl(EventBus eventBus) {
+		this(eventBus, null);
+	}
+
+	/**
 	 * Constructor. The owner object is used as the source of any report
 	 */
 	public GwtOperationManagerImpl(EventBus eventBus, Object owner) {

@@ -22,7 +22,11 @@ class OperationBeginningEvent<O extends Enum<? extends IsOperation>> extends
 			OperationBeginningEvent<O> event = new OperationBeginningEvent<O>(
 					operation);
 			// The source is what handlers receive from event.getSource().
-			eventBus.fireEventFromSource(event, source);
+			// GWT refuses a null source: an owner-less controller fires without one.
+			if (source == null)
+				eventBus.fireEvent(event);
+			else
+				eventBus.fireEventFromSource(event, source);
 		}
 	}
 

@@ -25,7 +25,11 @@ class OperationFinishedEvent<O extends Enum<? extends IsOperation>> extends
 			OperationFinishedEvent<O> event = new OperationFinishedEvent<O>(
 					operation, success);
 			// The source is what handlers receive from event.getSource().
-			eventBus.fireEventFromSource(event, source);
+			// GWT refuses a null source: an owner-less controller fires without one.
+			if (source == null)
+				eventBus.fireEvent(event);
+			else
+				eventBus.fireEventFromSource(event, source);
 		}
 	}
 
