@@ -15,24 +15,28 @@ public class GwtTaskController implements TaskController {
 	/**
 	 * cancel() always reports true, even when the timer has already fired.
 	 */
-	private static class TimerTaskWrapper implements TaskHandler {
+	private class TimerTaskWrapper implements TaskHandler {
 
 		private Timer timer;
-		private Task task;
+		private Scheduler.RepeatingCommand task;
 
-		public TimerTaskWrapper(Task task) {
+		public TimerTaskWrapper(Scheduler.RepeatingCommand task) {
 			timer = new Timer() {
 				@Override
 				public void run() {
 					// Reads the field when the timer fires; the constructor sets it before any
-					// schedule call.
-					TimerTaskWrapper.this.task.run();
+					// schedule call. A repeating timer stops once the task is done.
+					if (!TimerTaskWrapper.this.task.execute())
+						cancel();
 				}
 			};
 			this.task = task;
 		}
 
 		public boolean cancel() {
+			// A timer cancelled before its task is done leaves nothing pending.
+			if (timer.isRunning())
+				pendingTasks--;
 			timer.cancel();
 			return true;
 		}
@@ -51,20 +55,84 @@ public class GwtTaskController implements TaskController {
 	 */
 	private static final TaskHandler NON_CANCELLABLE_TASK_WRAPPER = new NonCancellableTaskWrapper();
 
+	/**
+	 * Tasks scheduled and not yet done.
+	 */
+	private int pendingTasks;
+
+	/**
+	 * Counts the task as pending until it has run.
+	 */
+	private Scheduler.ScheduledCommand counted(final Task task) {
+		pendingTasks++;
+		return new Scheduler.ScheduledCommand() {
+
+			@Override
+			public void execute() {
+				task.run();
+				pendingTasks--;
+			}
+		};
+	}
+
+	/**
+	 * Counts the task as pending until it returns false.
+	 */
+	private Scheduler.RepeatingCommand counted(final RepeatingTask task) {
+		pendingTasks++;
+		return new Scheduler.RepeatingCommand() {
+
+			@Override
+			public boolean execute() {
+				boolean again = task.run();
+				if (!again)
+					pendingTasks--;
+				return again;
+			}
+		};
+	}
+
 	@Override
 	public TaskHandler scheduleDelayed(int delayMilis, final Task task) {
-		final TimerTaskWrapper timerTaskWrapper = new TimerTaskWrapper(task);
+		final Scheduler.ScheduledCommand command = counted(task);
+		final TimerTaskWrapper timerTaskWrapper = new TimerTaskWrapper(new Scheduler.RepeatingCommand() {
+
+			@Override
+			public boolean execute() {
+				command.execute();
+				return false;
+			}
+		});
 		timerTaskWrapper.timer.schedule(delayMilis);
 		return timerTaskWrapper;
 	}
 
 	@Override
+	public TaskHandler scheduleDelayed(int delayMilis, final RepeatingTask task) {
+		// Runs every delayMilis while the task returns true.
+		final TimerTaskWrapper timerTaskWrapper = new TimerTaskWrapper(counted(task));
+		timerTaskWrapper.timer.scheduleRepeating(delayMilis);
+		return timerTaskWrapper;
+	}
+
+	@Override
+	public int getPendingTasks() {
+		return pendingTasks;
+	}
+
+	@Override
+	public boolean hasPendingTasks() {
+		return pendingTasks > 0;
+	}
+
+	@Override
 	public TaskHandler runAsync(final Task task) {
+		final Scheduler.ScheduledCommand command = counted(task);
 		GWT.runAsync(new RunAsyncCallback() {
 
 			@Override
 			public void onSuccess() {
-				task.run();
+				command.execute();
 			}
 
 			@Override
@@ -79,26 +147,14 @@ public class GwtTaskController implements TaskController {
 
 	@Override
 	public TaskHandler scheduleFinally(final Task task) {
-		Scheduler.get().scheduleFinally(new Scheduler.ScheduledCommand() {
-
-			@Override
-			public void execute() {
-				task.run();
-			}
-		});
+		Scheduler.get().scheduleFinally(counted(task));
 		return NON_CANCELLABLE_TASK_WRAPPER;
 	}
 
 	@Override
 	public TaskHandler scheduleFinally(final RepeatingTask task) {
 		// Runs again for as long as the task returns true.
-		Scheduler.get().scheduleFinally(new Scheduler.RepeatingCommand() {
-
-			@Override
-			public boolean execute() {
-				return task.run();
-			}
-		});
+		Scheduler.get().scheduleFinally(counted(task));
 		return NON_CANCELLABLE_TASK_WRAPPER;
 	}
 
@@ -106,26 +162,14 @@ public class GwtTaskController implements TaskController {
 	public TaskHandler scheduleIdle(final Task task) {
 		// Idle means deferred: it runs after control returns to the browser, unlike
 		// scheduleFinally, which runs before that.
-		Scheduler.get().scheduleDeferred(new Scheduler.ScheduledCommand() {
-
-			@Override
-			public void execute() {
-				task.run();
-			}
-		});
+		Scheduler.get().scheduleDeferred(counted(task));
 		return NON_CANCELLABLE_TASK_WRAPPER;
 	}
 
 	@Override
 	public TaskHandler scheduleIdle(final RepeatingTask task) {
 		// Repeats until the task returns false, yielding to the browser between runs.
-		Scheduler.get().scheduleIncremental(new Scheduler.RepeatingCommand() {
-
-			@Override
-			public boolean execute() {
-				return task.run();
-			}
-		});
+		Scheduler.get().scheduleIncremental(counted(task));
 		return NON_CANCELLABLE_TASK_WRAPPER;
 	}
 }

@@ -135,10 +135,8 @@ public class GwtPlaceController
 	public <P extends Enum<? extends IsPlace>> void goTo(
 			boolean addToHistoryStack, P placeId, Object... params) {
 
-		Place gwtPlace = mapper.getPlace(placeId, params);
-		// The mapper must return a HasPlaceData here, or the cast throws ClassCastException. A
-		// null result passes through.
-		goTo(addToHistoryStack, (HasPlaceData) gwtPlace);
+		// The mapper may return a plain GWT Place too (out of strict mode): it is gone to as it is.
+		goToPlace(addToHistoryStack, mapper.getPlace(placeId, params));
 	}
 
 	/**
@@ -151,7 +149,10 @@ public class GwtPlaceController
 	public void goTo(boolean addToHistoryStack, HasPlaceData place) {
 		assert place == null || place instanceof Place : "This parameter should be an instance of "
 				+ Place.class;
-		Place gwtPlace = (Place) place;
+		goToPlace(addToHistoryStack, (Place) place);
+	}
+
+	private void goToPlace(boolean addToHistoryStack, Place gwtPlace) {
 		// The historian reads the flag while goTo(gwtPlace) runs, so it must be set before that
 		// call and reset after it.
 		this.addToHistoryStack = addToHistoryStack;
