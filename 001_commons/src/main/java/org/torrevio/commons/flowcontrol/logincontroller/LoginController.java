@@ -44,6 +44,8 @@ public interface LoginController<L, F extends Enum<?> & IsLoginFailedCause, E, R
 	 */
 	void registerLoggedUserInfoProvider(Provider<L> loggedUserInfoProvider);
 
+	Provider<L> getRegisteredLoggedUserInfoProvider();
+
 	/**
 	 * The outcome is reported through loginResponse, not a return value.
 	 */
