@@ -14,6 +14,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(GwtGlobalFlowControllerTest.class);
 		suite.addTestSuite(PlacesTest.class);
 		suite.addTestSuite(TaskControllerTest.class);
+		suite.addTestSuite(BrowserStorageTest.class);
 		return suite;
 	}
 }
