@@ -15,6 +15,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(PlacesTest.class);
 		suite.addTestSuite(TaskControllerTest.class);
 		suite.addTestSuite(BrowserStorageTest.class);
+		suite.addTestSuite(ViewsAndWrappersTest.class);
 		return suite;
 	}
 }

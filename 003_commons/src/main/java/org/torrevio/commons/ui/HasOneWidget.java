@@ -1,7 +1,8 @@
 package org.torrevio.commons.ui;
 
 /**
- * Holds a single content widget, set and read as IsWidget.
+ * Holds a single content widget, set and read as IsWidget. The names differ from the GWT widgets'
+ * own setWidget/getWidget, which a GWT implementation inherits.
  */
 public interface HasOneWidget {
 
@@ -11,8 +12,8 @@ public interface HasOneWidget {
    * @param widget
    *            the content to show
    */
-  void setWidget(IsWidget widget);
+  void setSingleWidget(IsWidget widget);
 
-  IsWidget getWidget();
+  IsWidget getSingleWidget();
 
 }

@@ -31,4 +31,9 @@ public interface IsDisplay<E extends Enum<? extends IsEvent>, O extends Enum<? e
 	 */
 	ActionControllerBinder<A> actionController();
 
+	/**
+	 * @return true once the display has been initialized by its presenter.
+	 */
+	boolean isInitialized();
+
 }
