@@ -16,6 +16,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(TaskControllerTest.class);
 		suite.addTestSuite(BrowserStorageTest.class);
 		suite.addTestSuite(ViewsAndWrappersTest.class);
+		suite.addTestSuite(ListsDataAndFormatsTest.class);
 		return suite;
 	}
 }

@@ -7,6 +7,7 @@ import com.google.gwt.user.client.ui.ValueListBox;
 import com.google.gwt.view.client.ProvidesKey;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -33,7 +34,7 @@ public class WrappedValueListBoxAsList<T> extends ObservableArrayList<T> impleme
 	/**
 	 * Avoid too many updates on the combo box
 	 */
-	private boolean pendingUpdate;
+	protected boolean pendingUpdate;
 
 	/**
 	 * 
@@ -189,9 +190,9 @@ public class WrappedValueListBoxAsList<T> extends ObservableArrayList<T> impleme
 					{
 						if (keyProvider == null)
 						{
-							// Duplicates are dropped by equals/hashCode, and a HashSet gives no
-							// defined order, so the list order is lost.
-							HashSet<T> acceptableValues = new HashSet<T>(WrappedValueListBoxAsList.this);
+							// Duplicates are dropped by equals/hashCode (a ValueListBox refuses
+							// them), keeping the list order.
+							HashSet<T> acceptableValues = new LinkedHashSet<T>(WrappedValueListBoxAsList.this);
 							valueListBoxWidget.setAcceptableValues(acceptableValues);
 						}
 						else
@@ -200,7 +201,7 @@ public class WrappedValueListBoxAsList<T> extends ObservableArrayList<T> impleme
 							// The first element per key wins: with a1 and a2 sharing key k, only
 							// a1 is offered.
 							keys = new HashSet<Object>();
-							HashSet<T> acceptableValues = new HashSet<T>();
+							HashSet<T> acceptableValues = new LinkedHashSet<T>();
 
 							Object key;
 							for (T elm : WrappedValueListBoxAsList.this)

@@ -1,0 +1,10 @@
+package org.torrevio.commons.domain.features;
+
+/**
+ * A domain object identified by an id of type ID.
+ */
+public interface IsEntity<ID> {
+
+	ID getEntityId();
+
+}
