@@ -17,6 +17,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(BrowserStorageTest.class);
 		suite.addTestSuite(ViewsAndWrappersTest.class);
 		suite.addTestSuite(ListsDataAndFormatsTest.class);
+		suite.addTestSuite(RpcAndMockServicesTest.class);
 		return suite;
 	}
 }

@@ -6,4 +6,9 @@ public interface Service {
    * Returns the service URL as a String.
    */
   String getUrlService();
+
+  /**
+   * Returns a new manager of the objects this service uses.
+   */
+  ServiceObjectManager newObjectManager();
 }

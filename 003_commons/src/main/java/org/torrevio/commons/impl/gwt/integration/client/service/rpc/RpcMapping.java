@@ -19,6 +19,21 @@ public @interface RpcMapping
 	Service[] value() default
 	{};
 
+	/**
+	 * What the generated service does with a service method that the RPC interface lacks.
+	 */
+	MissingMethodsPolicy missingMethodsPolicy() default MissingMethodsPolicy.COMPILATION_ERROR;
+
+	public enum MissingMethodsPolicy
+	{
+		/** The GWT compilation fails. */
+		COMPILATION_ERROR,
+		/** The method throws an UnsupportedOperationException when called. */
+		RUNTIME_ERROR,
+		/** The method returns null. */
+		NULL_RETURN
+	}
+
 	// Only valid as an element of another annotation, such as RpcMapping.
 	@Target(
 	{ ElementType.ANNOTATION_TYPE })

@@ -148,7 +148,7 @@ public class MockServiceGenerator extends MockGeneratorBase {
 				sw.indent();
 				sw.println("if (className.endsWith(\"" + classType.getQualifiedSourceName() + "\")) {");
 				sw.indent();
-				JConstructor constructor = classType.findConstructor();
+				JConstructor constructor = classType.findConstructor(new JType[0]);
 				// There exists a public default constructor
 				if (constructor != null && constructor.isPublic()) {
 					sw.println("value = (T) new " + classType.getQualifiedSourceName() + "( );");
@@ -358,7 +358,7 @@ public class MockServiceGenerator extends MockGeneratorBase {
 	private void addCandidate(Set<JClassType> candidates, JType type) {
 		JClassType clazz = type.isClassOrInterface();
 		if (clazz != null) {
-			JConstructor defaultConstructor = clazz.findConstructor();
+			JConstructor defaultConstructor = clazz.findConstructor(new JType[0]);
 			// A class with no no-arg constructor found still passes here. writeNewObjectManager
 			// then emits a branch for it that throws UnsupportedOperationException.
 			if (clazz.isClass() != null && clazz.isDefaultInstantiable()

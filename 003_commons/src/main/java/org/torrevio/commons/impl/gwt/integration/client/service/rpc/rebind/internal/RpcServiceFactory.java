@@ -1,14 +1,22 @@
 package org.torrevio.commons.impl.gwt.integration.client.service.rpc.rebind.internal;
 
+import java.util.Map;
+
+import org.torrevio.commons.impl.gwt.integration.client.service.common.ServiceObjectManagerMapper;
+import org.torrevio.commons.impl.gwt.integration.client.service.common.rebind.internal.CommandQueue;
+
 /**
- * Abstract with a protected constructor, so only subclasses can be instantiated.
+ * Abstract with a protected constructor, so only subclasses can be instantiated. The generated
+ * factory hands the manager's queues and object mapper on to each service it creates.
  */
 public abstract class RpcServiceFactory
 {
-	/**
-	 * Constructor por defecto. No usar desde ningún otro sitio.
-	 */
-	protected RpcServiceFactory()
+	protected final Map<String, CommandQueue> queueRequests;
+	protected final ServiceObjectManagerMapper objectMapper;
+
+	protected RpcServiceFactory(Map<String, CommandQueue> queueRequests, ServiceObjectManagerMapper objectMapper)
 	{
+		this.queueRequests = queueRequests;
+		this.objectMapper = objectMapper;
 	}
 }

@@ -85,4 +85,11 @@ public class SimpleServiceOperationManagerWrapper<T> implements RequestManager<T
 	}
 
 
+
+	/**
+	 * Nothing to do: the generated service fires the call by itself at the end of the current event.
+	 */
+	@Override
+	public void fire() {
+	}
 }
