@@ -18,6 +18,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(ViewsAndWrappersTest.class);
 		suite.addTestSuite(ListsDataAndFormatsTest.class);
 		suite.addTestSuite(RpcAndMockServicesTest.class);
+		suite.addTestSuite(JaptsyServicesTest.class);
 		return suite;
 	}
 }

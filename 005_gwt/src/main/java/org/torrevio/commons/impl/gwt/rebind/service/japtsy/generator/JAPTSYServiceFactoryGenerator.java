@@ -36,7 +36,6 @@ import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.JAPTSYMap
 import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.rebind.internal.JAPTSYGWTServiceFactory;
 import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.rebind.internal.JAPTSYServiceObjectManagerImpl;
 import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.rpc.JAPTSYServiceAsync;
-import org.torrevio.commons.impl.gwt.integration.client.service.rpc.RpcMapping;
 import org.torrevio.commons.impl.gwt.integration.server.service.japtsy.servlet.JAPTSYServiceServletBase;
 import org.torrevio.commons.integration.service.ServiceObjectManager;
 import org.torrevio.commons.japtsy.client.model.biz.JAPTSYObjectWrap;
@@ -111,7 +110,7 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 	if (mapping == null) {
 	    logger.log(TreeLogger.ERROR, Format.substitute(
 		    "The class '{0}' must be annotated by the annotation {1}",
-		    typeName, RpcMapping.class), null);
+		    typeName, JAPTSYMapping.class), null);
 	    throw new UnableToCompleteException();
 	}
 
@@ -173,7 +172,7 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 		case COMPILATION_ERROR:
 		    logger.log(TreeLogger.ERROR, Format.substitute(
 			    "@{0} annotation for {1} service was not found on {2}",
-			    RpcMapping.class.getSimpleName(),
+			    JAPTSYMapping.class.getSimpleName(),
 			    jclass.getSimpleSourceName(),
 			    this.japtsyServiceManagerType.getSimpleSourceName()),
 			    null);
@@ -183,7 +182,7 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 			    TreeLogger.WARN,
 			    Format.substitute(
 				    "@{0} annotation for {1} service was not found on {2}. A null value will be returned when service method is invoked",
-				    RpcMapping.class.getSimpleName(),
+				    JAPTSYMapping.class.getSimpleName(),
 				    jclass.getSimpleSourceName(),
 				    this.japtsyServiceManagerType.getSimpleSourceName()),
 			    null);
@@ -193,7 +192,7 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 			    TreeLogger.WARN,
 			    Format.substitute(
 				    "@{0} annotation for {1} service was not found on {2}. A Runtime exception will be thrown when service method is invoked",
-				    RpcMapping.class.getSimpleName(),
+				    JAPTSYMapping.class.getSimpleName(),
 				    jclass.getSimpleSourceName(),
 				    this.japtsyServiceManagerType.getSimpleSourceName()),
 			    null);

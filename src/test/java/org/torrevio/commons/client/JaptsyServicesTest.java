@@ -1,0 +1,97 @@
+package org.torrevio.commons.client;
+
+import java.util.Date;
+import java.util.Set;
+
+import javax.validation.ConstraintViolation;
+
+import org.torrevio.commons.client.shop.domain.Address;
+import org.torrevio.commons.client.shop.domain.Customer;
+import org.torrevio.commons.client.shop.ShopService;
+import org.torrevio.commons.client.shop.ShopServiceManager;
+import org.torrevio.commons.flowcontrol.common.impl.ReceiverAdapter;
+import org.torrevio.commons.japtsy.shared.model.biz.JAPTSYServiceException;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.junit.client.GWTTestCase;
+
+public class JaptsyServicesTest extends GWTTestCase {
+
+	@Override
+	public String getModuleName() {
+		return "org.torrevio.commons.CommonsTest";
+	}
+
+	/** Fails the test on any answer but the one it overrides. */
+	static class Expect<T> extends ReceiverAdapter<T> {
+		@Override
+		public void success(T result) {
+			fail("unexpected result " + result);
+		}
+
+		@Override
+		public void failure(Throwable error) {
+			fail("unexpected failure " + error);
+		}
+
+		@Override
+		public void constraintViolation(Set<ConstraintViolation<?>> error) {
+			fail("unexpected violations " + error);
+		}
+	}
+
+	private static Address address(String street) {
+		Address address = new Address();
+		address.setStreet(street);
+		address.setCity("Lyon");
+		return address;
+	}
+
+	public void testCallsGraphsChangesRequiredPropertiesViolationsAndErrors() {
+		ShopServiceManager manager = GWT.create(ShopServiceManager.class);
+		final ShopService shop = manager.serviceFactory().shopService();
+		delayTestFinish(30000);
+		shop.register("ann", address("Main 1")).with("address", "orders").to(new Expect<Customer>() {
+			@Override
+			public void success(final Customer ann) {
+				assertEquals("ann", ann.getName());
+				assertEquals(new Date(86400000L * 365), ann.getSince());
+				assertEquals("Lyon", ann.getAddress().getCity());
+				assertEquals(2, ann.getOrders().size());
+				assertEquals("cake", ann.getOrders().get(1).getProduct());
+				ann.setName("anna");
+				shop.save(ann).to(new Expect<Customer>() {
+					@Override
+					public void success(Customer saved) {
+						assertEquals("anna", saved.getName());
+						shop.find(ann.getId()).to(new Expect<Customer>() {
+							@Override
+							public void success(Customer found) {
+								assertEquals("anna", found.getName());
+								assertNull(found.getAddress());
+								violationsThenError(shop);
+							}
+						});
+					}
+				});
+			}
+		});
+	}
+
+	private void violationsThenError(final ShopService shop) {
+		shop.register("bob", address(null)).to(new Expect<Customer>() {
+			@Override
+			public void constraintViolation(Set<ConstraintViolation<?>> violations) {
+				assertEquals(1, violations.size());
+				shop.fail("boom").to(new Expect<String>() {
+					@Override
+					public void failure(Throwable error) {
+						assertEquals(JAPTSYServiceException.ErrorCode.SERVICE_ERROR, ((JAPTSYServiceException) error).getErrorCode());
+						assertEquals("boom", error.getMessage());
+						finishTest();
+					}
+				});
+			}
+		});
+	}
+}

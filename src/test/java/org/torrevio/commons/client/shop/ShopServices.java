@@ -1,0 +1,7 @@
+package org.torrevio.commons.client.shop;
+
+import org.torrevio.commons.integration.service.IsServiceFactory;
+
+public interface ShopServices extends IsServiceFactory {
+	ShopService shopService();
+}
