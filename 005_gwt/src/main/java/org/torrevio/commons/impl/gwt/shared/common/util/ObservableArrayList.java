@@ -27,7 +27,7 @@ public class ObservableArrayList<E> extends ArrayList<E> {
 		}
 	}
 
-	private final Notifier notifier = new Notifier();
+	private final transient Notifier notifier = new Notifier();
 
 	public void addObserver(Observer observer) {
 		notifier.addObserver(observer);

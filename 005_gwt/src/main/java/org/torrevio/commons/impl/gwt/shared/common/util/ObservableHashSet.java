@@ -16,7 +16,7 @@ public class ObservableHashSet<E> extends HashSet<E> {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ObservableArrayList.Notifier notifier = new ObservableArrayList.Notifier();
+	private final transient ObservableArrayList.Notifier notifier = new ObservableArrayList.Notifier();
 
 	public void addObserver(Observer observer) {
 		notifier.addObserver(observer);
