@@ -19,6 +19,7 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(ListsDataAndFormatsTest.class);
 		suite.addTestSuite(RpcAndMockServicesTest.class);
 		suite.addTestSuite(JaptsyServicesTest.class);
+		suite.addTestSuite(RequestFactoryServicesTest.class);
 		return suite;
 	}
 }

@@ -30,6 +30,12 @@ public interface ProxyWrapper {
 			Map<EntityProxyId<?>, IsProxyWrap<?>> processed, WrapType wrapType);
 
 	/**
+	 * Wraps the proxies found inside a wrap, with the kind of wraps of the graph that processed
+	 * belongs to.
+	 */
+	Object wrapProxies(Object proxy, Map<EntityProxyId<?>, IsProxyWrap<?>> processed);
+
+	/**
 	 * Es el inverso de wrapProxies. Toma wrap y le pide que este fluseado para devolver su contraparte que debería ser un DomainObject.
 	 * @param target
 	 * @param ectx

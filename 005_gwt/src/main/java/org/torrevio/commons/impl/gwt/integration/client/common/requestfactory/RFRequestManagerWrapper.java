@@ -112,6 +112,7 @@ public abstract class RFRequestManagerWrapper<T> implements RequestManager<T> {
 				queueRequests.put(queueName, rq);
 			}
 			RFReceiver<T> queueReceiver = new RFReceiver<T>(receiver);
+			preFire();
 			rq.fireOrQueue(request, queueReceiver, this);
 		} else {
 			if (this.request != null) {
@@ -221,6 +222,15 @@ public abstract class RFRequestManagerWrapper<T> implements RequestManager<T> {
 		// sent twice.
 		this.performing(sourceOm.operaTriggers);
 		sourceOm.setBoundTo(this);
+	}
+
+	/**
+	 * Tells every operation trigger of this request the outcome.
+	 */
+	protected void operationsFinished(boolean success) {
+		for (OperationTrigger<? extends Enum<? extends IsOperation>> operaTrigger : operaTriggers) {
+			operaTrigger.operationFinished(success);
+		}
 	}
 
 	public Set<OperationTrigger<? extends Enum<? extends IsOperation>>> getOperaTriggers() {

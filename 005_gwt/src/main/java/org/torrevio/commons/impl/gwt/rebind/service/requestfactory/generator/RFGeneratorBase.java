@@ -51,6 +51,8 @@ abstract class RFGeneratorBase extends Generator {
 		requestFactoryClass=null;
 		serviceMapping.clear();
 		proxyWrapperMapping.clear();
+		useProxyWrapper=false;
+		proxyWrapperGeneratedClassName=null;
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public class RFProxyWrapGenerator extends RFGeneratorBase {
 
 					JClassType attributeClassType=attributeType.isClassOrInterface();
 					if(attributeClassType!=null) {
-						fillFromFrozenMethodBody.append(String.format("this.%1$s=(this.frozen.%2$s()!=null ? this.proxyWrapper.wrapProxies(this.frozen.%2$s(), proxyMap) : null);", attributeName, methodName)).append('\n');
+						fillFromFrozenMethodBody.append(String.format("this.%1$s=(this.frozen.%2$s()!=null ? (%3$s) this.proxyWrapper.wrapProxies(this.frozen.%2$s(), proxyMap) : null);", attributeName, methodName, attributeClassType.getQualifiedSourceName())).append('\n');
 					} else {
 						fillFromFrozenMethodBody.append(String.format("this.%s=this.frozen.%s();", attributeName, methodName)).append('\n');
 					}

@@ -80,7 +80,7 @@ public RFProxyWrapperGenerator() {
 			// instance.
 			sw.println("private %s(){}",rfProxyWrapperGeneratedSimpleClassname);
 
-			sw.println("public <T extends %s> T wrap(T toWrap, Map<EntityProxyId<?>, IsProxyWrap<?>> proxyMap, WrapType wrapType) {",BaseProxy.class.getSimpleName());
+			sw.println("public <T extends %s> Object wrap(T toWrap, Map<EntityProxyId<?>, IsProxyWrap<?>> proxyMap, WrapType wrapType) {",BaseProxy.class.getSimpleName());
 			// Values that are already wrapped come back unchanged, so wraps are never nested.
 			sw.println("if(toWrap instanceof %s) { return toWrap; }",IsProxyWrap.class.getSimpleName());
 			

@@ -37,6 +37,9 @@ public class RFServiceManagerGenerator extends RFGeneratorBase
                             final String typeName )
         throws UnableToCompleteException 
     {
+        // Reset cache.
+        reset();
+
         // Runs first because inherited state read below, such as rfServiceManagerType, is not set
         // in this class.
         super.generate( logger, context, typeName );

@@ -50,16 +50,10 @@ public class RFDaoOperationManagerWrapper <T> extends RFRequestManagerWrapper<T>
 				@Override
 				public void onEnd(boolean success) {
 					super.onEnd(success);
-					// Runs after the receiver's own end handling. Every registered operation
-					// trigger is then told the outcome, whether success or failure.
-					if (!RFDaoOperationManagerWrapper.this.operaTriggers.isEmpty()) {
-						for (OperationTrigger<? extends Enum<? extends IsOperation>> operaTrigger : RFDaoOperationManagerWrapper.this.operaTriggers) {
-							operaTrigger.operationFinished(success);
-						}
-					}
+					// Runs after the receiver's own end handling.
+					operationsFinished(success);
 				}
 			};
-			
 			request.to(rfReceiver);
 		}
 	}
