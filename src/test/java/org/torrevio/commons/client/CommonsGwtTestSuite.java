@@ -20,6 +20,8 @@ public class CommonsGwtTestSuite extends GWTTestSuite {
 		suite.addTestSuite(RpcAndMockServicesTest.class);
 		suite.addTestSuite(JaptsyServicesTest.class);
 		suite.addTestSuite(RequestFactoryServicesTest.class);
+		suite.addTestSuite(RequestFactoryDaosTest.class);
+		suite.addTestSuite(EntityFormTest.class);
 		return suite;
 	}
 }

@@ -3,7 +3,7 @@ package org.torrevio.commons.integration.dataaccess.dao;
 public interface SubscriptionChangeHandler<I> {
 
   static enum ChangeType {
-    Persisted, Updated, Deleted
+    PERSISTED, UPDATED, DELETED
   }
 
   /**

@@ -85,13 +85,11 @@ public class RFEditorDriverWrapper<DM extends RFDataManager<F, RF>, F extends Is
       return editorDriver.setConstraintViolations(violations);
    }
 
-   @Override
    public void display(P proxy) {
       editorDriver.display(proxy);
    }
 
    @SuppressWarnings("unchecked")
-   @Override
    public void edit(P proxy, DAO dao) {
       editionDao = dao;
 
@@ -112,7 +110,6 @@ public class RFEditorDriverWrapper<DM extends RFDataManager<F, RF>, F extends Is
       editorDriver.edit(proxy, rfEditionDao.getRequest(rfTxProvider));
    }
 
-   @Override
    public String[] getPaths() {
       return editorDriver.getPaths();
    }

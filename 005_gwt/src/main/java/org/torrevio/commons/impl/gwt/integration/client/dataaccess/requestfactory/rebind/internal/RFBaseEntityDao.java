@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.torrevio.commons.impl.gwt.integration.client.common.requestfactory.RequestQueue;
 import org.torrevio.commons.integration.common.RequestManager;
+import org.torrevio.commons.integration.dataaccess.dao.DaoOperationManager;
 import org.torrevio.commons.integration.dataaccess.dao.EntityDao;
 import org.torrevio.commons.integration.dataaccess.dao.IsDaoFactory;
 import org.torrevio.commons.integration.dataaccess.dao.Subscriptor;
@@ -58,7 +59,7 @@ public abstract class RFBaseEntityDao<P extends EntityProxy, R extends RequestCo
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final RequestManager<P> find(I id) {
+	public final DaoOperationManager<P> find(I id) {
 		// A non-null id must be an RFBaseIdImpl, otherwise this throws a ClassCastException.
 		EntityProxyId<P> entityProxyId = id != null ? (EntityProxyId<P>) ((RFBaseIdImpl)id).getEntityProxyId() : null;
 		

@@ -1,0 +1,139 @@
+package org.torrevio.commons.client;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import javax.validation.ConstraintViolation;
+
+import org.torrevio.commons.client.notes.NoteDao;
+import org.torrevio.commons.client.notes.NoteProxy;
+import org.torrevio.commons.client.notes.NotesDaoFactory;
+import org.torrevio.commons.client.notes.NotesDataManager;
+import org.torrevio.commons.client.notes.NotesRequestFactory;
+import org.torrevio.commons.flowcontrol.common.impl.ReceiverAdapter;
+import org.torrevio.commons.integration.dataaccess.dao.ServerFailureException;
+import org.torrevio.commons.integration.dataaccess.dao.Tx;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.junit.client.GWTTestCase;
+import com.google.web.bindery.event.shared.SimpleEventBus;
+
+public class RequestFactoryDaosTest extends GWTTestCase {
+
+	@Override
+	public String getModuleName() {
+		return "org.torrevio.commons.CommonsTest";
+	}
+
+	/** Fails the test on any answer but the one it overrides. */
+	static class Expect<T> extends ReceiverAdapter<T> {
+		@Override
+		public void success(T result) {
+			fail("unexpected result " + result);
+		}
+
+		@Override
+		public void failure(Throwable error) {
+			fail("unexpected failure " + error);
+		}
+
+		@Override
+		public void constraintViolation(Set<ConstraintViolation<?>> error) {
+			fail("unexpected violations " + error);
+		}
+	}
+
+	private final List<String> log = new ArrayList<String>();
+	private NotesDataManager manager;
+
+	static NotesDataManager newManager() {
+		NotesRequestFactory requestFactory = GWT.create(NotesRequestFactory.class);
+		requestFactory.initialize(new SimpleEventBus());
+		NotesDataManager manager = GWT.create(NotesDataManager.class);
+		manager.initialize(requestFactory);
+		return manager;
+	}
+
+	public void testDaosTransactionsQueuesSubscriptionsAndFailures() {
+		manager = newManager();
+		manager.daoFactory().noteDao().subscriptor().subscribeChanges().bindChanges((source, id, type) -> log.add(type.name()));
+		Tx<NotesDaoFactory> tx = manager.openTransaction("create");
+		NoteDao dao = tx.daoFactory().noteDao();
+		NoteProxy first = dao.create();
+		first.setText("first");
+		NoteProxy second = dao.create();
+		second.setText("second");
+		final NoteProxy[] saved = new NoteProxy[2];
+		dao.save(first).to(new Expect<NoteProxy>() {
+			@Override
+			public void success(NoteProxy note) {
+				saved[0] = note;
+			}
+		});
+		dao.save(second).to(new Expect<NoteProxy>() {
+			@Override
+			public void success(NoteProxy note) {
+				saved[1] = note;
+				assertEquals("first", saved[0].getText());
+				findEditDelete(saved[0], saved[1]);
+			}
+		});
+		delayTestFinish(30000);
+		tx.fireTransaction();
+	}
+
+	private void findEditDelete(final NoteProxy first, final NoteProxy second) {
+		final NoteDao noTx = manager.daoFactory().noteDao();
+		noTx.find(noTx.getId(first)).to(new Expect<NoteProxy>() {
+			@Override
+			public void success(NoteProxy found) {
+				assertEquals("first", found.getText());
+				Tx<NotesDaoFactory> edit = manager.openTransaction("edit");
+				NoteDao dao = edit.daoFactory().noteDao();
+				NoteProxy editing = dao.edit(found);
+				editing.setText("first, edited");
+				dao.save(editing).to(new Expect<NoteProxy>() {
+					@Override
+					public void success(NoteProxy note) {
+						assertEquals("first, edited", note.getText());
+						Tx<NotesDaoFactory> delete = manager.openTransaction("delete");
+						delete.daoFactory().noteDao().delete(second).to(new Expect<Void>() {
+							@Override
+							public void success(Void nothing) {
+								queuedThenFailure(noTx);
+							}
+						});
+						delete.fireTransaction();
+					}
+				});
+				edit.fireTransaction();
+			}
+		});
+	}
+
+	private void queuedThenFailure(final NoteDao noTx) {
+		noTx.count().queue("q").to(new Expect<Long>() {
+			@Override
+			public void success(Long count) {
+				log.add("count " + count);
+			}
+		});
+		noTx.all().queue("q").to(new Expect<List<NoteProxy>>() {
+			@Override
+			public void success(List<NoteProxy> notes) {
+				log.add("all " + notes.get(0).getText());
+				noTx.fail("boom").to(new Expect<NoteProxy>() {
+					@Override
+					public void failure(Throwable error) {
+						assertTrue(error instanceof ServerFailureException);
+						assertTrue(log.toString(), log.contains("UPDATED"));
+						assertEquals(Arrays.asList("count 1", "all first, edited"), log.subList(log.size() - 2, log.size()));
+						finishTest();
+					}
+				});
+			}
+		});
+	}
+}

@@ -1,0 +1,6 @@
+package org.torrevio.commons.client.notes;
+
+import org.torrevio.commons.integration.dataaccess.dao.IsEntityId;
+
+public interface NoteId extends IsEntityId {
+}
