@@ -4,7 +4,6 @@ import java.util.Set;
 
 import javax.validation.ConstraintViolation;
 
-import org.torrevio.commons.client.RequestFactoryDaosTest.Expect;
 import org.torrevio.commons.client.notes.NoteDao;
 import org.torrevio.commons.client.notes.NoteEditor;
 import org.torrevio.commons.client.notes.NoteForm;

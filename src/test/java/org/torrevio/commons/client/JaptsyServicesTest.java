@@ -9,7 +9,6 @@ import org.torrevio.commons.client.shop.domain.Address;
 import org.torrevio.commons.client.shop.domain.Customer;
 import org.torrevio.commons.client.shop.ShopService;
 import org.torrevio.commons.client.shop.ShopServiceManager;
-import org.torrevio.commons.flowcontrol.common.impl.ReceiverAdapter;
 import org.torrevio.commons.japtsy.shared.model.biz.JAPTSYServiceException;
 
 import com.google.gwt.core.client.GWT;
@@ -20,24 +19,6 @@ public class JaptsyServicesTest extends GWTTestCase {
 	@Override
 	public String getModuleName() {
 		return "org.torrevio.commons.CommonsTest";
-	}
-
-	/** Fails the test on any answer but the one it overrides. */
-	static class Expect<T> extends ReceiverAdapter<T> {
-		@Override
-		public void success(T result) {
-			fail("unexpected result " + result);
-		}
-
-		@Override
-		public void failure(Throwable error) {
-			fail("unexpected failure " + error);
-		}
-
-		@Override
-		public void constraintViolation(Set<ConstraintViolation<?>> error) {
-			fail("unexpected violations " + error);
-		}
 	}
 
 	private static Address address(String street) {

@@ -3,16 +3,12 @@ package org.torrevio.commons.client;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-
-import javax.validation.ConstraintViolation;
 
 import org.torrevio.commons.client.notes.NoteDao;
 import org.torrevio.commons.client.notes.NoteProxy;
 import org.torrevio.commons.client.notes.NotesDaoFactory;
 import org.torrevio.commons.client.notes.NotesDataManager;
 import org.torrevio.commons.client.notes.NotesRequestFactory;
-import org.torrevio.commons.flowcontrol.common.impl.ReceiverAdapter;
 import org.torrevio.commons.integration.dataaccess.dao.ServerFailureException;
 import org.torrevio.commons.integration.dataaccess.dao.Tx;
 
@@ -25,24 +21,6 @@ public class RequestFactoryDaosTest extends GWTTestCase {
 	@Override
 	public String getModuleName() {
 		return "org.torrevio.commons.CommonsTest";
-	}
-
-	/** Fails the test on any answer but the one it overrides. */
-	static class Expect<T> extends ReceiverAdapter<T> {
-		@Override
-		public void success(T result) {
-			fail("unexpected result " + result);
-		}
-
-		@Override
-		public void failure(Throwable error) {
-			fail("unexpected failure " + error);
-		}
-
-		@Override
-		public void constraintViolation(Set<ConstraintViolation<?>> error) {
-			fail("unexpected violations " + error);
-		}
 	}
 
 	private final List<String> log = new ArrayList<String>();

@@ -3,15 +3,11 @@ package org.torrevio.commons.client;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-
-import javax.validation.ConstraintViolation;
 
 import org.torrevio.commons.client.library.LibraryRequestFactory;
 import org.torrevio.commons.client.library.LibraryService;
 import org.torrevio.commons.client.library.LibraryServiceManager;
 import org.torrevio.commons.client.library.proxy.BookProxy;
-import org.torrevio.commons.flowcontrol.common.impl.ReceiverAdapter;
 import org.torrevio.commons.impl.gwt.integration.client.common.requestfactory.IsProxyWrap;
 import org.torrevio.commons.integration.dataaccess.dao.ServerFailureException;
 
@@ -24,24 +20,6 @@ public class RequestFactoryServicesTest extends GWTTestCase {
 	@Override
 	public String getModuleName() {
 		return "org.torrevio.commons.CommonsTest";
-	}
-
-	/** Fails the test on any answer but the one it overrides. */
-	static class Expect<T> extends ReceiverAdapter<T> {
-		@Override
-		public void success(T result) {
-			fail("unexpected result " + result);
-		}
-
-		@Override
-		public void failure(Throwable error) {
-			fail("unexpected failure " + error);
-		}
-
-		@Override
-		public void constraintViolation(Set<ConstraintViolation<?>> error) {
-			fail("unexpected violations " + error);
-		}
 	}
 
 	private final List<String> log = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package org.torrevio.commons.impl.gwt.shared.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Observable;
@@ -33,9 +34,9 @@ public class ObservableHashSet<E> extends HashSet<E> {
 		notifier.notifyObservers(change);
 	}
 
-	private void changed(ObservableOperation operation, Object element) {
+	private void changed(ObservableOperation operation, Collection<?> elements) {
 		setChanged();
-		notifyObservers(new ObservableChange(operation, null, Collections.singletonList(element)));
+		notifyObservers(new ObservableChange(operation, null, elements));
 	}
 
 	/**
@@ -45,7 +46,7 @@ public class ObservableHashSet<E> extends HashSet<E> {
 	public boolean add(E element) {
 		boolean added = super.add(element);
 		if (added) {
-			changed(ObservableOperation.Add, element);
+			changed(ObservableOperation.Add, Collections.singletonList(element));
 		}
 		return added;
 	}
@@ -54,7 +55,7 @@ public class ObservableHashSet<E> extends HashSet<E> {
 	public boolean remove(Object element) {
 		boolean removed = super.remove(element);
 		if (removed) {
-			changed(ObservableOperation.Remove, element);
+			changed(ObservableOperation.Remove, Collections.singletonList(element));
 		}
 		return removed;
 	}
@@ -64,8 +65,7 @@ public class ObservableHashSet<E> extends HashSet<E> {
 		if (!isEmpty()) {
 			ArrayList<E> removed = new ArrayList<E>(this);
 			super.clear();
-			setChanged();
-			notifyObservers(new ObservableChange(ObservableOperation.Remove, null, removed));
+			changed(ObservableOperation.Remove, removed);
 		}
 	}
 }
