@@ -10,6 +10,7 @@ import org.torrevio.commons.client.TestFlow.Op;
 import org.torrevio.commons.flowcontrol.operationmanager.OperationManager;
 import org.torrevio.commons.flowcontrol.operationmanager.impl.OperationHandlerFactory;
 import org.torrevio.commons.impl.gwt.client.flowcontrol.operationmanager.GwtOperationManagerImpl;
+import org.torrevio.commons.impl.gwt.client.ui.ClientScreenHasSize;
 import org.torrevio.commons.impl.gwt.client.ui.HasEnabledWrapper;
 import org.torrevio.commons.impl.gwt.client.ui.HasLoaderWrapper;
 import org.torrevio.commons.impl.gwt.client.ui.HasPendingOperationsLoaderWrapper;
@@ -19,6 +20,7 @@ import org.torrevio.commons.impl.gwt.client.ui.HasValueWrapper;
 import org.torrevio.commons.impl.gwt.client.ui.HasVisibilityWrapper;
 import org.torrevio.commons.impl.gwt.client.ui.OneChildContainerWrapper;
 import org.torrevio.commons.impl.gwt.client.ui.ViewComposite;
+import org.torrevio.commons.impl.gwt.client.ui.WindowBrowserHasSize;
 import org.torrevio.commons.ui.HasLoader;
 import org.torrevio.commons.ui.HasPendingOperationsLoader;
 import org.torrevio.commons.ui.HasText;
@@ -103,6 +105,8 @@ public class ViewsAndWrappersTest extends GWTTestCase {
 		visibility.setVisible(true);
 		label.setPixelSize(120, 30);
 		assertEquals(120, HasSizeWrapper.from(label).getWidth());
+		assertTrue(new WindowBrowserHasSize().getWidth() > 0);
+		assertTrue(new ClientScreenHasSize().getHeight() > 0);
 
 		SimplePanel panel = new SimplePanel();
 		OneChildContainer container = OneChildContainerWrapper.from(panel);
