@@ -1,6 +1,8 @@
 package org.torrevio.commons.impl.gwt.rebind.dataaccess.requestfactory.generator;
 
 import java.io.PrintWriter;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.torrevio.commons.impl.gwt.integration.client.dataaccess.requestfactory.rebind.internal.RFNoTxRequestProvider;
 import org.torrevio.commons.impl.gwt.integration.client.dataaccess.requestfactory.rebind.internal.RFTxRequestProvider;
@@ -27,7 +29,7 @@ public class RFDataManagerGenerator extends RFGeneratorBase {
 		reset();
 		super.generate(logger, context, typeName);
 		String packageName = rfDataManagerType.getPackage().getName();
-		String simpleName = rfDataManagerType.getName().replace('.', '_') + "Generated";
+		String simpleName = rfDataManagerType.getName() + "Generated";
 		PrintWriter printWriter = context.tryCreate(logger, packageName, simpleName);
 		if (printWriter != null) {
 			String daoFactoryGenerated = new RFDaoFactoryGenerator().generate(logger, context, Format.substitute("RF{0}", daoFactoryClass.getName()));
@@ -85,8 +87,8 @@ public class RFDataManagerGenerator extends RFGeneratorBase {
 		sw.println("\t\t}");
 	}
 
-	private java.util.Set<JClassType> requestsOfDaos() {
-		java.util.Set<JClassType> requests = new java.util.LinkedHashSet<JClassType>();
+	private Set<JClassType> requestsOfDaos() {
+		Set<JClassType> requests = new LinkedHashSet<JClassType>();
 		for (DaoMapping mapping : daoMapping.values()) {
 			requests.add(mapping.request);
 		}
