@@ -82,11 +82,13 @@ public class PlacesTest extends GWTTestCase {
 		places.initPlaceController(true, Pl.HOME);
 		assertTrue(places.isCurrentPlaceFirstPlace());
 		places.goTo(Pl.LIST, "a");
+		assertFalse(places.isCurrentPlaceFirstPlace());
 		places.goTo(false, Pl.ITEM, 7);
 		assertEquals("place:LIST:a", History.getToken());
 		places.goTo(Pl.ITEM, 8);
 		assertEquals("place:ITEM:8", History.getToken());
 		assertTrue(places.getPlaceAsUrl(Pl.ITEM, 9).endsWith("#place:ITEM:9"));
+		assertTrue(places.getPlaceAsUrl(Pl.LIST, "dark theme").endsWith("#place:LIST:dark%20theme"));
 		assertTrue(places.currentPlaceAsUrl().endsWith("#place:ITEM:8"));
 
 		History.newItem("place:LIST:b");
@@ -96,6 +98,7 @@ public class PlacesTest extends GWTTestCase {
 		later(500, () -> {
 			assertEquals(Pl.HOME, places.getCurrentPlaceData().getPlaceId());
 			assertEquals(Arrays.asList("HOME:null", "LIST:a", "ITEM:7", "ITEM:8", "LIST:b", "HOME:null"), log);
+			assertTrue(places.isCurrentPlaceFirstPlace());
 			finishTest();
 		});
 	}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.torrevio.commons.flowcontrol.taskcontroller.Task;
 import org.torrevio.commons.flowcontrol.taskcontroller.TaskController;
 import org.torrevio.commons.flowcontrol.taskcontroller.TaskHandler;
 import org.torrevio.commons.impl.gwt.client.flowcontrol.taskcontroller.GwtTaskController;
@@ -16,6 +17,17 @@ public class TaskControllerTest extends GWTTestCase {
 	@Override
 	public String getModuleName() {
 		return "org.torrevio.commons.CommonsTest";
+	}
+
+	private final List<Throwable> reported = new ArrayList<Throwable>();
+
+	@Override
+	protected void reportUncaughtException(Throwable ex) {
+		if (ex instanceof IllegalStateException) {
+			reported.add(ex);
+		} else {
+			super.reportUncaughtException(ex);
+		}
 	}
 
 	public void testTasksRunAndThePendingCountGoesBackToZero() {
@@ -42,11 +54,31 @@ public class TaskControllerTest extends GWTTestCase {
 		assertEquals(6, tasks.getPendingTasks());
 		assertTrue(cancelled.cancel());
 		assertEquals(5, tasks.getPendingTasks());
+		// Tasks that throw still end; delays that GWT's Timer refuses count nothing.
+		tasks.scheduleIdle((Task) () -> {
+			throw new IllegalStateException("idle");
+		});
+		tasks.scheduleDelayed(30, (Task) () -> {
+			throw new IllegalStateException("delayed");
+		});
+		try {
+			tasks.scheduleDelayed(-5, () -> {
+			});
+			fail();
+		} catch (IllegalArgumentException refused) {
+		}
+		try {
+			tasks.scheduleDelayed(0, () -> false);
+			fail();
+		} catch (IllegalArgumentException refused) {
+		}
+		assertEquals(7, tasks.getPendingTasks());
 
 		delayTestFinish(5000);
 		new Timer() {
 			@Override
 			public void run() {
+				assertEquals(2, reported.size());
 				assertEquals(Arrays.asList("finally", "idle", "repeating idle", "delayed"), log);
 				assertEquals(3, runs[0]);
 				assertFalse(tasks.hasPendingTasks());

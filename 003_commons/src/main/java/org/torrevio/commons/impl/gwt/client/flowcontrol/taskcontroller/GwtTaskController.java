@@ -61,7 +61,7 @@ public class GwtTaskController implements TaskController {
 	private int pendingTasks;
 
 	/**
-	 * Counts the task as pending until it has run.
+	 * Counts the task as pending until it has run, whether it returned or threw.
 	 */
 	private Scheduler.ScheduledCommand counted(final Task task) {
 		pendingTasks++;
@@ -69,10 +69,29 @@ public class GwtTaskController implements TaskController {
 
 			@Override
 			public void execute() {
-				task.run();
-				pendingTasks--;
+				try {
+					task.run();
+				} finally {
+					pendingTasks--;
+				}
 			}
 		};
+	}
+
+	/**
+	 * Schedules the timer; a delay that the Timer refuses leaves nothing pending.
+	 */
+	private TaskHandler schedule(TimerTaskWrapper timerTaskWrapper, int delayMilis, boolean repeating) {
+		try {
+			if (repeating)
+				timerTaskWrapper.timer.scheduleRepeating(delayMilis);
+			else
+				timerTaskWrapper.timer.schedule(delayMilis);
+		} catch (IllegalArgumentException refused) {
+			pendingTasks--;
+			throw refused;
+		}
+		return timerTaskWrapper;
 	}
 
 	/**
@@ -103,16 +122,14 @@ public class GwtTaskController implements TaskController {
 				return false;
 			}
 		});
-		timerTaskWrapper.timer.schedule(delayMilis);
-		return timerTaskWrapper;
+		return schedule(timerTaskWrapper, delayMilis, false);
 	}
 
 	@Override
 	public TaskHandler scheduleDelayed(int delayMilis, final RepeatingTask task) {
 		// Runs every delayMilis while the task returns true.
 		final TimerTaskWrapper timerTaskWrapper = new TimerTaskWrapper(counted(task));
-		timerTaskWrapper.timer.scheduleRepeating(delayMilis);
-		return timerTaskWrapper;
+		return schedule(timerTaskWrapper, delayMilis, true);
 	}
 
 	@Override

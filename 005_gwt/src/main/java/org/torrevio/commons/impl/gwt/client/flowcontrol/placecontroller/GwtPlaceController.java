@@ -266,7 +266,8 @@ public class GwtPlaceController
 	}
 
 	public boolean isCurrentPlaceFirstPlace() {
-		return isFirstPlace(getCurrentPlaceData());
+		HasPlaceData current = getCurrentPlaceData();
+		return current != null && isFirstPlace(current.getPlaceId());
 	}
 
 	public String currentPlaceAsUrl() {
@@ -280,13 +281,13 @@ public class GwtPlaceController
 	}
 
 	/**
-	 * Keeps the current page URL and replaces only its hash with the encoded token.
+	 * Keeps the current page URL and replaces only its hash with the token, which
+	 * UrlBuilder encodes.
 	 */
 	private String getGwtPlaceAsUrl(Place gwtPlace) {
 		String token = gwtHistoryMapper.getToken(gwtPlace);
-		String hash = History.encodeHistoryToken(token);
 		UrlBuilder urlBuilder = Window.Location.createUrlBuilder();
-		urlBuilder.setHash(hash);
+		urlBuilder.setHash(token);
 		return urlBuilder.buildString();
 	}
 
