@@ -1,6 +1,8 @@
 package org.torrevio.commons.client;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.validation.ConstraintViolation;
@@ -60,10 +62,16 @@ public class JaptsyServicesTest extends GWTTestCase {
 	}
 
 	private void violationsThenError(final ShopService shop) {
-		shop.register("bob", address(null)).to(new Expect<Customer>() {
+		Address invalid = address(null);
+		invalid.setCity("L");
+		shop.register("bob", invalid).to(new Expect<Customer>() {
 			@Override
 			public void constraintViolation(Set<ConstraintViolation<?>> violations) {
-				assertEquals(1, violations.size());
+				Set<String> paths = new HashSet<String>();
+				for (ConstraintViolation<?> violation : violations) {
+					paths.add(String.valueOf(violation.getPropertyPath()));
+				}
+				assertEquals(new HashSet<String>(Arrays.asList("street", "city")), paths);
 				shop.fail("boom").to(new Expect<String>() {
 					@Override
 					public void failure(Throwable error) {

@@ -39,8 +39,9 @@ public class ShopServlet extends JAPTSYServiceServletBase {
 		return ShopServer.STORE.containsValue(data);
 	}
 
+	/** Server-side subclasses of a customer (as an ORM's proxy classes are) stand for the entity. */
 	@Override
 	protected Class<? extends Object> getEntityRealClass(Object data) {
-		return data.getClass();
+		return data instanceof Customer ? Customer.class : data.getClass();
 	}
 }

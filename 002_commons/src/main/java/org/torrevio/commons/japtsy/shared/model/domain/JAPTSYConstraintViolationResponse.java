@@ -5,10 +5,12 @@ import java.io.Serializable;
 import javax.validation.Path;
 import javax.validation.metadata.ConstraintDescriptor;
 
+import com.google.gwt.validation.client.impl.PathImpl;
+
 /**
  * A constraint violation as the server sends it: its message, and the root and leaf beans as
- * properties (the root's property name is the first node of the violation's path). The
- * descriptor, the invalid value and the path do not travel.
+ * properties (the root's property name is the first node of the violation's path, from which
+ * the path is built again). The descriptor and the invalid value do not travel.
  */
 public class JAPTSYConstraintViolationResponse implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -58,7 +60,11 @@ public class JAPTSYConstraintViolationResponse implements Serializable {
 		return null;
 	}
 
+	/**
+	 * @return a path of one node, the root bean's property name, or null when there is none.
+	 */
 	public Path getPropertyPath() {
-		return null;
+		String propertyName = rootBean != null ? rootBean.getPropertyName() : null;
+		return propertyName != null ? new PathImpl().append(propertyName) : null;
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jdo.annotations.PersistenceCapable;
 
@@ -31,11 +30,10 @@ import com.googlecode.openbeans.PropertyDescriptor;
 /**
  * The JAPTSY servlet's helper on the domain classes: their properties, which of them an object
  * sends, entities and dates. Entities are the JDO persistence-capable classes; an app with other
- * rules overrides {@link #isEntity(Class)} and {@link #getEntityRealClass(Object)}.
+ * rules overrides {@link #isEntity(Class)}. The class that an object stands for is the servlet's
+ * getEntityRealClass.
  */
 public class JAPTSYService_Impl {
-
-	private final Map<Class<?>, Class<?>> entityRealClasses = new ConcurrentHashMap<Class<?>, Class<?>>();
 
 	/**
 	 * Dates travel as the client writes them, with no time zone.
@@ -137,17 +135,6 @@ public class JAPTSYService_Impl {
 		default:
 			return false;
 		}
-	}
-
-	/**
-	 * The class that the object stands for, looked up once per class of object.
-	 */
-	public Class<?> getEntityRealClassCached(Object data) {
-		return entityRealClasses.computeIfAbsent(data.getClass(), c -> getEntityRealClass(data));
-	}
-
-	protected Class<?> getEntityRealClass(Object data) {
-		return data.getClass();
 	}
 
 	public boolean isEntity(Class<?> clazz) throws JAPTSYServiceException {

@@ -3,6 +3,7 @@ package org.torrevio.commons.impl.gwt.integration.server.service.japtsy.servlet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.beans.PropertyDescriptor;
@@ -148,6 +149,17 @@ public class JAPTSYServiceServletBaseTest {
 				new HashMap<>(), new HashMap<>()).getValue();
 		assertSame(stored, found);
 		assertEquals("zoe", stored.getName());
+	}
+
+	/** A server-side subclass of an entity. */
+	static class CustomerRecord extends Customer {
+	}
+
+	@Test
+	public void aSubclassOfAnEntityGoesOutAsTheClassThatTheServletNames() throws Exception {
+		JAPTSYServiceServletBase.ObjectInfo info = servlet.getObjectInfo(new CustomerRecord());
+		assertSame(Customer.class, info.getClazz());
+		assertTrue(info.isEntity());
 	}
 
 	private void assertFailsWith(ErrorCode code, String service, String method) {

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.validation.ConstraintViolation;
 import javax.validation.ConstraintViolationException;
@@ -107,6 +108,11 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
      * formatting/parsing.
      */
     private final JAPTSYService_Impl serviceImpl;
+
+    /**
+     * The real class of each class of object, as {@link #getEntityRealClass(Object)} answered it once.
+     */
+    private final Map<Class<?>, Class<?>> entityRealClasses = new ConcurrentHashMap<Class<?>, Class<?>>();
 
     /**
      * Gets the entity locator used to find persisted entities of the given
@@ -2127,7 +2133,11 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
         }
 
         ObjectInfo oi = new ObjectInfo();
-        oi.entityRealClass = serviceImpl.getEntityRealClassCached(data);
+        oi.entityRealClass = entityRealClasses.get(data.getClass());
+        if (oi.entityRealClass == null) {
+            oi.entityRealClass = getEntityRealClass(data);
+            entityRealClasses.put(data.getClass(), oi.entityRealClass);
+        }
         oi.isEntity = serviceImpl.isEntity(oi.entityRealClass);
 
         if (logger.isTraceEnabled()) {
