@@ -3,16 +3,24 @@ package org.torrevio.commons.client;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
+import javax.validation.ConstraintViolation;
+
+import org.torrevio.commons.client.TestFlow.Op;
 import org.torrevio.commons.client.notes.NoteDao;
 import org.torrevio.commons.client.notes.NoteProxy;
 import org.torrevio.commons.client.notes.NotesDaoFactory;
 import org.torrevio.commons.client.notes.NotesDataManager;
 import org.torrevio.commons.client.notes.NotesRequestFactory;
+import org.torrevio.commons.flowcontrol.operationmanager.OperationHandler;
+import org.torrevio.commons.flowcontrol.operationmanager.OperationManager;
+import org.torrevio.commons.impl.gwt.client.flowcontrol.operationmanager.GwtOperationManagerImpl;
 import org.torrevio.commons.integration.dataaccess.dao.ServerFailureException;
 import org.torrevio.commons.integration.dataaccess.dao.Tx;
 
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.web.bindery.event.shared.SimpleEventBus;
 
@@ -24,6 +32,7 @@ public class RequestFactoryDaosTest extends GWTTestCase {
 	}
 
 	private final List<String> log = new ArrayList<String>();
+	private final List<String> operations = new ArrayList<String>();
 	private NotesDataManager manager;
 
 	static NotesDataManager newManager() {
@@ -108,10 +117,76 @@ public class RequestFactoryDaosTest extends GWTTestCase {
 						assertTrue(error instanceof ServerFailureException);
 						assertTrue(log.toString(), log.contains("UPDATED"));
 						assertEquals(Arrays.asList("count 1", "all first, edited"), log.subList(log.size() - 2, log.size()));
-						finishTest();
+						nullFindThenRefusedQueuedTransactions(noTx);
 					}
 				});
 			}
 		});
+	}
+
+	private static void later(Scheduler.ScheduledCommand check) {
+		Scheduler.get().scheduleDeferred(check);
+	}
+
+	/**
+	 * find without an id answers null and ends its operation; a queued transaction that the server
+	 * refuses can be corrected and fired again, and one that fails releases its proxies.
+	 */
+	private void nullFindThenRefusedQueuedTransactions(NoteDao noTx) {
+		final OperationManager<Op> ops = new GwtOperationManagerImpl<Op>(new SimpleEventBus(), "app");
+		ops.bindOperation(Op.LOAD, new OperationHandler<Op>() {
+			public void onOperationBeginning(Object sender, Op operation) {
+				operations.add("begin");
+			}
+
+			public void onOperationFinished(Object sender, Op operation, boolean success) {
+				operations.add("end " + success);
+			}
+		});
+		noTx.find(null).performing(Op.LOAD, ops).to(new Expect<NoteProxy>() {
+			@Override
+			public void success(NoteProxy none) {
+				assertNull(none);
+				final Tx<NotesDaoFactory> tx = manager.openTransaction("queued");
+				final NoteProxy note = tx.daoFactory().noteDao().create();
+				note.setText("");
+				tx.daoFactory().noteDao().save(note).to(new Expect<NoteProxy>() {
+					@Override
+					public void constraintViolation(Set<ConstraintViolation<?>> violations) {
+						later(() -> {
+							assertTrue(tx.canBeFired());
+							assertSame(tx, manager.getTransactionOwner(note));
+							note.setText("queued");
+							tx.fireOrQueueTransaction("tx");
+						});
+					}
+
+					@Override
+					public void success(NoteProxy saved) {
+						assertEquals("queued", saved.getText());
+						failingQueuedTransaction(saved);
+					}
+				});
+				tx.fireOrQueueTransaction("tx");
+			}
+		});
+	}
+
+	/** The server refuses the text "refused" while it applies the changes: the whole request fails. */
+	private void failingQueuedTransaction(NoteProxy saved) {
+		Tx<NotesDaoFactory> tx = manager.openTransaction("failing");
+		final NoteProxy bound = tx.daoFactory().noteDao().edit(saved);
+		bound.setText("refused");
+		tx.daoFactory().noteDao().save(bound).to(new Expect<NoteProxy>() {
+			@Override
+			public void failure(Throwable error) {
+				later(() -> {
+					assertNull(manager.getTransactionOwner(bound));
+					assertEquals(Arrays.asList("begin", "end true"), operations);
+					finishTest();
+				});
+			}
+		});
+		tx.fireOrQueueTransaction("tx");
 	}
 }

@@ -44,7 +44,11 @@ public class Note {
 		return text;
 	}
 
+	/** The test app's server-side rule: the text "refused" fails the whole request. */
 	public void setText(String text) {
+		if ("refused".equals(text)) {
+			throw new IllegalArgumentException(text);
+		}
 		this.text = text;
 	}
 }

@@ -121,6 +121,7 @@ public abstract class RFRequestManagerWrapper<T> implements RequestManager<T> {
 			} else if (sendNullValue && receiver != null) {
 				preFire();
 				receiver.success(null);
+				operationsFinished(true);
 			}
 		}
 		// The bound wrapper fires after this one, in either branch.

@@ -34,11 +34,14 @@ public abstract class RFBaseDao<R extends RequestContext, D extends IsDaoFactory
 	}
 
 	protected final <T> RFDaoOperationManagerWrapper<T> getRFOperationManagerWrapper(Request<T> req) {		
+		return autoFired(new RFDaoOperationManagerWrapper<T>(req, queueRequests));
+	}
+
+	protected final <T> RFDaoOperationManagerWrapper<T> autoFired(final RFDaoOperationManagerWrapper<T> rfOp) {
 		// With auto-fire on, the fire is deferred to the finally phase of the current event loop.
 		// The caller can then still chain to/with/queue on the returned wrapper before the request
 		// is sent.
 		final boolean autoFire = useProvider.getAutoFire();
-		final RFDaoOperationManagerWrapper<T> rfOp = new RFDaoOperationManagerWrapper<T>(req, queueRequests);
 		if (autoFire) {
 			// Nos aseguramos de no disparar la transaccion hasta que no hayan capturado todos
 			scheduler.scheduleFinally(new Scheduler.ScheduledCommand() {

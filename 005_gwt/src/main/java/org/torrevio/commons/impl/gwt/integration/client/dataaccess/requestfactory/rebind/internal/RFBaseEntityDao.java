@@ -65,13 +65,13 @@ public abstract class RFBaseEntityDao<P extends EntityProxy, R extends RequestCo
 		
 		// An ephemeral id belongs to a proxy created on the client and not yet persisted, so the
 		// server cannot find it. Such ids and null ids get a request-less wrapper that sends null
-		// values, and nothing is fired.
+		// values when it is fired, auto-fired as the other calls are.
 		boolean validEntityProxyId = entityProxyId != null && !((SimpleEntityProxyId<?>)entityProxyId).isEphemeral();
 		
 		RFDaoOperationManagerWrapper<P> om = validEntityProxyId
 			// Si no hay id o es volatil, devolvemos el objeto vacio.
 			? getRFOperationManagerWrapper(getDataFactory().find(entityProxyId)) 
-			: RFDaoOperationManagerWrapper.<P>getForSendingNullValues();
+			: autoFired(RFDaoOperationManagerWrapper.<P>getForSendingNullValues());
 
 		return om;
 	}

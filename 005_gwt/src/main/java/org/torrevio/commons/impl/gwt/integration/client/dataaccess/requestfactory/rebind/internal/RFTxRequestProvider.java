@@ -162,21 +162,21 @@ public abstract class RFTxRequestProvider<D extends IsDaoFactory, F extends Requ
 			}
 			Receiver<Void> receiver = new Receiver<Void>() {
 
+				// As in fireTransaction: RequestFactory's own Receiver would throw on a violation
+				// or a failure, so none of these calls super.
+
 				@Override
 				public void onConstraintViolation(Set<ConstraintViolation<?>> violations) {
-					super.onConstraintViolation(violations);
 					canBeFired = true;
 				}
 
 				@Override
 				public void onSuccess(Void response) {
-					// super.onSuccess is not called here, unlike the other two callbacks.
 					removeAllProxiesBound();
 				}
 
 				@Override
 				public void onFailure(ServerFailure error) {
-					super.onFailure(error);
 					removeAllProxiesBound();
 				}
 			};
