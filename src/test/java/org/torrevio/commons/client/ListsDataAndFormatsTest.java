@@ -41,6 +41,7 @@ import com.google.gwt.safehtml.shared.SafeHtmlBuilder;
 import com.google.gwt.text.shared.AbstractRenderer;
 import com.google.gwt.user.cellview.client.CellList;
 import com.google.gwt.user.client.Timer;
+import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.google.gwt.user.client.ui.ValueListBox;
@@ -98,6 +99,11 @@ public class ListsDataAndFormatsTest extends GWTTestCase {
 		toolkit.appear();
 		toolkit.resize("120px", "40px", 50);
 		assertTrue(toolkit.isAppeared());
+		// Effects queued on a detached widget move on once it is attached.
+		final FlowPanel detached = new FlowPanel();
+		Css3Util.Css3Toolkit queued = Css3Util.getToolkit(detached);
+		queued.appear();
+		queued.resize("77px", "20px", 50);
 		delayTestFinish(10000);
 		// HtmlUnit runs no CSS transitions: the test ends each one as a browser would.
 		new Timer() {
@@ -105,6 +111,9 @@ public class ListsDataAndFormatsTest extends GWTTestCase {
 
 			@Override
 			public void run() {
+				if (ended == 1) {
+					RootPanel.get().add(detached);
+				}
 				if (++ended < 20) {
 					label.getElement().dispatchEvent(Document.get().createHtmlEvent("transitionend", true, false));
 					return;
@@ -113,7 +122,9 @@ public class ListsDataAndFormatsTest extends GWTTestCase {
 				assertFalse("none".equals(label.getElement().getStyle().getDisplay()));
 				assertEquals("120px", label.getElement().getStyle().getWidth());
 				assertEquals("40px", label.getElement().getStyle().getHeight());
+				assertEquals("77px", detached.getElement().getStyle().getWidth());
 				label.removeFromParent();
+				detached.removeFromParent();
 				finishTest();
 			}
 		}.scheduleRepeating(100);

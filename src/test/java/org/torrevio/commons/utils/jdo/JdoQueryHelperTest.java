@@ -69,6 +69,11 @@ public class JdoQueryHelperTest {
 		aboveAverage.setOrdering("name ascending");
 		assertEquals(List.of("kale"), names(aboveAverage.execute()));
 
+		JdoQueryHelper dearFruit = JdoQueryHelper.newQuery(pm, Item.class).andParams("price > %s", 1.5);
+		dearFruit.andFilter(JdoQueryHelper.newQuery(pm, Item.class).params("category == %s", "fruit"));
+		dearFruit.setOrdering("name ascending");
+		assertEquals(List.of("melon", "pear"), names(dearFruit.execute()));
+
 		assertEquals(2, JdoQueryHelper.newQuery(pm, Item.class).andParams("category == %s", "vegetable").deletePersistentAll());
 		assertEquals(3, names(JdoQueryHelper.newQuery(pm, Item.class).execute()).size());
 	}

@@ -2,6 +2,8 @@ package org.torrevio.commons.utils.jdo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
@@ -385,15 +387,19 @@ public class JdoQueryHelper {
 	 * @param otherQuery the query whose filter, parameters and variables are added
 	 */
 	public void andFilter(JdoQueryHelper otherQuery) {
-		String otherQueryFilter = changeParamId(otherQuery.getFilter(), otherQuery.id, id);
-		String otherDeclaredParameters = changeParamId(otherQuery.declaredParameters.toString(), otherQuery.id, id);
-		String otherDeclaredVariables = changeParamId(otherQuery.declaredVariables.toString(), otherQuery.id, id);
+		// The other query's parameters are numbered after this query's own values.
+		int offset = values.size();
+		String otherQueryFilter = changeParamId(otherQuery.getFilter(), otherQuery.id, id, offset);
+		String otherDeclaredParameters = changeParamId(otherQuery.declaredParameters.toString(), otherQuery.id, id, offset);
+		String otherDeclaredVariables = changeParamId(otherQuery.declaredVariables.toString(), otherQuery.id, id, offset);
 
 		and(otherQueryFilter);
 		appendDeclaredParameters(otherDeclaredParameters);
 		appendDeclaredVariables(otherDeclaredVariables);
 		values.addAll(otherQuery.values);
-		paramNames.addAll(otherQuery.paramNames);
+		for (String paramName : otherQuery.paramNames) {
+			paramNames.add(changeParamId(paramName, otherQuery.id, id, offset));
+		}
 		if (otherQuery.subqueryRefs != null) {
 			if (subqueryRefs == null) {
 				subqueryRefs = new ArrayList<String>();
@@ -402,11 +408,14 @@ public class JdoQueryHelper {
 		}
 	}
 
-	private String changeParamId(String filterText, int idSrc, int idDst) {
-		String regex = String.format("\\QParam_%d_\\E", idSrc);
-		String replacement = String.format("Param_%d_", idDst);
-		String replaced = filterText.replaceAll(regex, replacement);
-		return replaced;
+	private String changeParamId(String filterText, int idSrc, int idDst, int offset) {
+		Matcher matcher = Pattern.compile(String.format("arg(\\d+)Param_%d_", idSrc)).matcher(filterText);
+		StringBuffer replaced = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(replaced, String.format("arg%dParam_%d_", Integer.parseInt(matcher.group(1)) + offset, idDst));
+		}
+		matcher.appendTail(replaced);
+		return replaced.toString();
 	}
 
 	private void appendDeclaredVariables(String otherDeclaredVariables) {

@@ -121,14 +121,14 @@ public class Css3Util {
     }
 
     public static Css3Toolkit getToolkit(final Widget w, HasStorage storage) {
-        Css3Toolkit tk = getToolkit(w.getElement(), storage);
+        final Css3Toolkit tk = getToolkit(w.getElement(), storage);
         // The attach handler is added only while the widget is detached, and at most once per
         // toolkit, tracked by attachHandlerAdded. It fires on both attach and detach.
         if (!w.isAttached() && !tk.attachHandlerAdded) {
             w.addAttachHandler(new AttachEvent.Handler() {
                 @Override
                 public void onAttachOrDetach(AttachEvent event) {
-                    Css3Util.getToolkit(w.getElement()).css3EffectQueue.resolvePendingEffects();
+                    tk.css3EffectQueue.resolvePendingEffects();
                 }
             });
             tk.attachHandlerAdded = true;
