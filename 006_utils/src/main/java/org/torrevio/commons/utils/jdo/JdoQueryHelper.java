@@ -397,9 +397,7 @@ public class JdoQueryHelper {
 		appendDeclaredParameters(otherDeclaredParameters);
 		appendDeclaredVariables(otherDeclaredVariables);
 		values.addAll(otherQuery.values);
-		for (String paramName : otherQuery.paramNames) {
-			paramNames.add(changeParamId(paramName, otherQuery.id, id, offset));
-		}
+		paramNames.addAll(otherQuery.paramNames);
 		if (otherQuery.subqueryRefs != null) {
 			if (subqueryRefs == null) {
 				subqueryRefs = new ArrayList<String>();
