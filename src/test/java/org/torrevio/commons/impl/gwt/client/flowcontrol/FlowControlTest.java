@@ -14,8 +14,10 @@ import org.torrevio.commons.client.TestFlow.Act;
 import org.torrevio.commons.client.TestFlow.Ev;
 import org.torrevio.commons.client.TestFlow.Op;
 import org.torrevio.commons.flowcontrol.actioncontroller.ActionController;
+import org.torrevio.commons.flowcontrol.actioncontroller.ActionHandler;
 import org.torrevio.commons.flowcontrol.common.BindRegistration;
 import org.torrevio.commons.flowcontrol.eventbus.EventBus;
+import org.torrevio.commons.flowcontrol.eventbus.EventHandler;
 import org.torrevio.commons.flowcontrol.operationmanager.OperationHandler;
 import org.torrevio.commons.flowcontrol.operationmanager.OperationManager;
 import org.torrevio.commons.flowcontrol.operationmanager.impl.OperationHandlerAdapter;
@@ -43,6 +45,17 @@ public class FlowControlTest {
 		always.unbind();
 		events.fireEvent(Ev.SAVED, 3);
 		assertEquals(Arrays.asList("always owner 1", "once 1", "always owner 2"), log);
+
+		// One handler bound once to two events: each binding is dropped after its own event.
+		log.clear();
+		EventHandler<Ev> twice = (sender, event, params) -> log.add("twice " + event);
+		events.bindEventOnce(Ev.SAVED, twice);
+		events.bindEventOnce(Ev.DELETED, twice);
+		events.fireEvent(Ev.SAVED);
+		events.fireEvent(Ev.SAVED);
+		events.fireEvent(Ev.DELETED);
+		events.fireEvent(Ev.DELETED);
+		assertEquals(Arrays.asList("twice SAVED", "deleted", "twice DELETED", "deleted"), log);
 	}
 
 	@Test
@@ -94,6 +107,29 @@ public class FlowControlTest {
 		assertEquals(0, ops.getPendingOpCount());
 		assertEquals(Arrays.asList("first began LOAD", "once finished true", "last finished SAVE", "last finished SAVE",
 				"first began LOAD", "last finished LOAD"), log);
+
+		// Another manager on the same bus is no part of this manager's running state; one handler
+		// bound once to two operations is dropped after each one's own finish.
+		log.clear();
+		OperationManager<Op> other = new GwtOperationManagerImpl<Op>(bus, "other");
+		OperationHandlerAdapter<Op> once = new OperationHandlerAdapter<Op>() {
+			@Override
+			public void onOperationFinished(Object sender, Op operation, boolean success) {
+				log.add("once " + operation);
+			}
+		};
+		ops.bindOperationOnce(Op.LOAD, once);
+		ops.bindOperationOnce(Op.SAVE, once);
+		ops.operationBeginning(Op.LOAD);
+		other.operationBeginning(Op.SAVE);
+		other.operationFinished(Op.SAVE, true);
+		other.operationBeginning(Op.SAVE);
+		other.operationFinished(Op.SAVE, true);
+		ops.operationFinished(Op.LOAD, true);
+		ops.operationBeginning(Op.LOAD);
+		ops.operationFinished(Op.LOAD, true);
+		assertEquals(Arrays.asList("first began LOAD", "once SAVE", "last finished LOAD", "once LOAD", "first began LOAD",
+				"last finished LOAD"), log);
 	}
 
 	@Test
@@ -101,13 +137,15 @@ public class FlowControlTest {
 		ActionController<Act> actions = new GwtActionControllerImpl<Act>(bus, "owner");
 		final Object[][] got = new Object[1][];
 		actions.bindAction(Act.OPEN, (sender, action, params) -> got[0] = params);
-		actions.bindActionOnce(Act.CLOSE, (sender, action, params) -> log.add(sender + " " + action));
+		ActionHandler<Act> once = (sender, action, params) -> log.add(sender + " " + action);
+		actions.bindActionOnce(Act.CLOSE, once);
+		actions.bindActionOnce(Act.CLOSE, once);
 
 		actions.invokeAction(Act.OPEN, "doc", 7);
 		actions.invokeAction(Act.CLOSE);
 		actions.invokeAction(Act.CLOSE);
 		assertArrayEquals(new Object[] { "doc", 7 }, got[0]);
-		assertEquals(Arrays.asList("owner CLOSE"), log);
+		assertEquals(Arrays.asList("owner CLOSE", "owner CLOSE"), log);
 	}
 
 	@Test

@@ -3,8 +3,8 @@ package org.torrevio.commons.impl.gwt.client.flowcontrol.actioncontroller;
 import com.google.web.bindery.event.shared.EventBus;
 import com.google.web.bindery.event.shared.HandlerRegistration;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.torrevio.commons.flowcontrol.actioncontroller.ActionController;
 import org.torrevio.commons.flowcontrol.actioncontroller.ActionHandler;
@@ -39,10 +39,10 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 	}
 
 	/**
-	 * Keyed by handler instance, so a second bindActionOnce with the same handler replaces the
-	 * stored registration.
+	 * One entry per binding made by bindActionOnce, so the same handler can be bound once to
+	 * several actions.
 	 */
-	private final Map<ActionHandler<A>, BindRegistration> onceHandlers = new HashMap<ActionHandler<A>, BindRegistration>();
+	private final Set<BindRegistration> onceRegistrations = new HashSet<BindRegistration>();
 
 	/**
 	 * Owner-less form: events are fired without a source.
@@ -60,7 +60,9 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 	public BindRegistration bindAction(final A action,
 			final ActionHandler<A> handler) {
 
-		HandlerRegistration handlerRegistration = eventBus.addHandler(
+		final GwtActionControllerBindRegistration registration = new GwtActionControllerBindRegistration(
+				null);
+		registration.invokedActionHandlerRegistration = eventBus.addHandler(
 				GwtActionInvokedEvent.TYPE, new GwtActionInvokedEvent.Handler() {
 
 					@Override
@@ -71,14 +73,13 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 						if (event.getAction().equals(action)) {
 							
 							// if there are active action bounds with "once" capabilities
-							if (!onceHandlers.isEmpty()) {
+							if (!onceRegistrations.isEmpty()) {
 
 								// remove and unregister the action handler
-								BindRegistration registration = onceHandlers.remove(handler);
-								// Null when this handler was bound with bindAction only. Unbinding
+								// False when this binding was made with bindAction only. Unbinding
 								// comes before the handler runs, so a once handler that invokes
 								// its own action is not called again.
-								if (registration!=null)
+								if (onceRegistrations.remove(registration))
 									registration.unbind();
 							}
 							
@@ -87,9 +88,6 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 						}
 					}
 				});
-
-		GwtActionControllerBindRegistration registration = new GwtActionControllerBindRegistration(
-				handlerRegistration);
 
 		return registration;
 	}
@@ -103,7 +101,7 @@ public class GwtActionControllerImpl<A extends Enum<? extends IsExternalAction>>
 		BindRegistration registration = bindAction(action, handler);
 		
 		// store the registration for "once" actions
-		onceHandlers.put(handler, registration);
+		onceRegistrations.add(registration);
 		
 		return registration;
 	}

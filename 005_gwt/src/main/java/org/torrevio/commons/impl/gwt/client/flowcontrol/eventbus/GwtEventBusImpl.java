@@ -2,8 +2,8 @@ package org.torrevio.commons.impl.gwt.client.flowcontrol.eventbus;
 
 import com.google.web.bindery.event.shared.HandlerRegistration;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.torrevio.commons.flowcontrol.common.BindRegistration;
 import org.torrevio.commons.flowcontrol.eventbus.EventBus;
@@ -30,10 +30,10 @@ public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements Event
     private com.google.web.bindery.event.shared.EventBus gwtEventBus;
     private Object owner;
     /**
-     * Keyed by handler instance. An entry marks a binding as one-shot and exists only until that
-     * handler's first matching event.
+     * One entry per binding made by bindEventOnce. An entry marks that binding as one-shot and
+     * exists only until its first matching event.
      */
-    private final Map<EventHandler<E>, BindRegistration> onceHandlers = new HashMap<EventHandler<E>, BindRegistration>();
+    private final Set<BindRegistration> onceRegistrations = new HashSet<BindRegistration>();
     
     /**
      * Owner-less form: events are fired without a source.
@@ -52,17 +52,17 @@ public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements Event
     public BindRegistration bindEvent(final E event, final EventHandler<E> handler) {
         // Each binding receives every fired event and filters by enum below, so one fire runs
         // through every binding on this bus.
-        HandlerRegistration handlerRegistration = gwtEventBus.addHandler(GwtEventFiredEvent.TYPE, new GwtEventFiredEvent.Handler() {
+        final GwtEventBusBindRegistration registration = new GwtEventBusBindRegistration(null);
+        registration.eventBusHandlerRegistration = gwtEventBus.addHandler(GwtEventFiredEvent.TYPE, new GwtEventFiredEvent.Handler() {
             @Override
             public void onEventFired(
                 final GwtEventFiredEvent<? extends Enum<? extends IsEvent>> gwtEvent) {
                 if (gwtEvent.getEvent().equals(event)) {
                     // Handlers bound with bindEventOnce are unbound on their first call
-                    if (!onceHandlers.isEmpty()) {
-                        // The entry is removed before unbinding, so a registration found here is
-                        // unbound at most once.
-                        BindRegistration registration = onceHandlers.remove(handler);
-                        if (registration != null) {
+                    if (!onceRegistrations.isEmpty()) {
+                        // The entry is removed before unbinding, so this binding is unbound at
+                        // most once.
+                        if (onceRegistrations.remove(registration)) {
                             registration.unbind();
                         }
                     }
@@ -70,7 +70,7 @@ public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements Event
                 }
             }
         });
-        return new GwtEventBusBindRegistration(handlerRegistration);
+        return registration;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class GwtEventBusImpl<E extends Enum<? extends IsEvent>> implements Event
         BindRegistration registration = bindEvent(event, handler);
         // Recorded only after bindEvent returns. The caller gets the same registration, so it can
         // still unbind before the first event.
-        onceHandlers.put(handler, registration);
+        onceRegistrations.add(registration);
         return registration;
     }
 

@@ -5,9 +5,9 @@ import com.google.web.bindery.event.shared.HandlerRegistration;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import org.torrevio.commons.flowcontrol.common.BindRegistration;
 import org.torrevio.commons.flowcontrol.operationmanager.IsOperation;
@@ -53,10 +53,10 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 	private final List<O> onGoingOps = new ArrayList<O>();
 
 	/**
-	 * Holds the registrations made by bindOperationOnce, keyed by handler. Binding the same
-	 * handler once more replaces its earlier entry.
+	 * Holds the registrations made by bindOperationOnce, one per binding, so the same handler can
+	 * be bound once to several operations.
 	 */
-	private final Map<OperationHandler<O>, BindRegistration> onceHandlers = new HashMap<OperationHandler<O>, BindRegistration>();
+	private final Set<BindRegistration> onceRegistrations = new HashSet<BindRegistration>();
 
 	private Object owner;
 
@@ -85,7 +85,9 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 	 */
 	public BindRegistration bindOperation(final O operation,
 			final OperationHandler<O> handler) {
-		HandlerRegistration operationBeginningHandlerRegistration = eventBus
+		final GwtOperationManagerBindRegistration registration = new GwtOperationManagerBindRegistration(
+				null, null);
+		registration.operationBeginningHandlerRegistration = eventBus
 				.addHandler(OperationBeginningEvent.TYPE,
 						new OperationBeginningEvent.Handler() {
 							@Override
@@ -102,7 +104,7 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 							}
 						});
 
-		HandlerRegistration operationFinishedHandlerRegistration = eventBus
+		registration.operationFinishedHandlerRegistration = eventBus
 				.addHandler(OperationFinishedEvent.TYPE,
 						new OperationFinishedEvent.Handler() {
 							@SuppressWarnings("unchecked")
@@ -113,11 +115,9 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 									// A once-binding is unbound before its handler runs, so it
 									// reacts only to the first finish of its operation, and its
 									// beginning handler is removed too. Handlers bound with
-									// bindOperation are not in the map and stay bound.
-									if (!onceHandlers.isEmpty()) {
-										BindRegistration registration = onceHandlers
-												.remove(handler);
-										if (registration != null) {
+									// bindOperation are not in the set and stay bound.
+									if (!onceRegistrations.isEmpty()) {
+										if (onceRegistrations.remove(registration)) {
 											registration.unbind();
 										}
 									}
@@ -129,10 +129,6 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 								}
 							}
 						});
-
-		GwtOperationManagerBindRegistration registration = new GwtOperationManagerBindRegistration(
-				operationBeginningHandlerRegistration,
-				operationFinishedHandlerRegistration);
 
 		return registration;
 
@@ -147,9 +143,9 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 
 		BindRegistration registration = bindOperation(operation, handler);
 
-		// Put after binding, so the map holds the registration that the finished handler will
+		// Added after binding, so the set holds the registration that the finished handler will
 		// unbind.
-		onceHandlers.put(handler, registration);
+		onceRegistrations.add(registration);
 
 		return registration;
 	}
@@ -167,9 +163,8 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 									OperationBeginningEvent<? extends Enum<? extends IsOperation>> event) {
 								// operationBeginning adds to the list before firing, so a size of
 								// 1 means this is the first pending operation. The count belongs
-								// to this manager, but the event may come from any source on the
-								// same bus.
-								if (onGoingOps.size() == 1) {
+								// to this manager, so only events fired from its owner count.
+								if (event.getSource() == owner && onGoingOps.size() == 1) {
 									handler.onOperationBeginning(
 											event.getSource(),
 											(O) event.getOperation());
@@ -186,7 +181,7 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 									OperationFinishedEvent<? extends Enum<? extends IsOperation>> event) {
 								// operationFinished removes from the list before firing, so an
 								// empty list means the last pending operation just ended.
-								if (onGoingOps.isEmpty()) {
+								if (event.getSource() == owner && onGoingOps.isEmpty()) {
 									handler.onOperationFinished(
 											event.getSource(),
 											(O) event.getOperation(),
