@@ -10,7 +10,7 @@ public class ExampleServlet extends JAPTSYServiceServletBase {
 	private static final long serialVersionUID = 1L;
 
 	public ExampleServlet() {
-		super(new JAPTSYService_Impl());
+		super(new JAPTSYService_Impl(), GreetServer.class);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class ShopServlet extends JAPTSYServiceServletBase {
 	private static final long serialVersionUID = 1L;
 
 	public ShopServlet() {
-		super(new JAPTSYService_Impl());
+		super(new JAPTSYService_Impl(), ShopServer.class);
 	}
 
 	@Override

@@ -178,5 +178,8 @@ public class JAPTSYServiceServletBaseTest {
 	public void anUnknownServiceOrMethodGivesItsErrorCode() {
 		assertFailsWith(ErrorCode.SERVICE_CLASS_NOT_FOUND, "org.torrevio.NoSuchService", "find");
 		assertFailsWith(ErrorCode.INVALID_SERVICE_METHOD, ShopServer.class.getName(), "noSuchMethod");
+		// Only the service classes that the servlet names are served, and none of Object's methods.
+		assertFailsWith(ErrorCode.SERVICE_CLASS_NOT_FOUND, java.util.ArrayList.class.getName(), "clear");
+		assertFailsWith(ErrorCode.INVALID_SERVICE_METHOD, ShopServer.class.getName(), "notifyAll");
 	}
 }

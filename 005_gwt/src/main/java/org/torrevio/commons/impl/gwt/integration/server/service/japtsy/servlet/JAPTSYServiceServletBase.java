@@ -115,6 +115,11 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
     private final Map<Class<?>, Class<?>> entityRealClasses = new ConcurrentHashMap<Class<?>, Class<?>>();
 
     /**
+     * The names of the service classes that this servlet serves: a request may name no other.
+     */
+    private final Set<String> serviceClassNames = new HashSet<String>();
+
+    /**
      * Gets the entity locator used to find persisted entities of the given
      * class.
      *
@@ -203,9 +208,14 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
     /**
      * @param serviceImpl service helper used for introspection, entity checks
      * and date handling
+     * @param serviceClasses the server-side service classes that requests may
+     * call (the serverSide classes of the mapping that names this servlet)
      */
-    public JAPTSYServiceServletBase(JAPTSYService_Impl serviceImpl) {
+    public JAPTSYServiceServletBase(JAPTSYService_Impl serviceImpl, Class<?>... serviceClasses) {
         this.serviceImpl = serviceImpl;
+        for (Class<?> serviceClass : serviceClasses) {
+            serviceClassNames.add(serviceClass.getName());
+        }
     }
 
     /**
@@ -243,6 +253,10 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
             // <editor-fold defaultstate="collapsed" desc="Service instance loading">
             Class<?> serviceClass = null;
             Object serviceInstance = null;
+            if (!serviceClassNames.contains(serviceClassName)) {
+                throw new JAPTSYServiceException(SERVICE_CLASS_NOT_FOUND,
+                        Format.substitute("Service class name '{0}' isn't served by this servlet", serviceClassName));
+            }
             try {
                 serviceClass = Class.forName(serviceClassName);
                 serviceInstance = getServiceInstance(serviceClass);
@@ -350,6 +364,10 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
 
                 }
                 method = serviceClass.getMethod(methodName, parameterTypes.toArray(new Class<?>[parameterTypes.size()]));
+                // The methods that every object has (wait, notify, getClass...) are no service methods.
+                if (method.getDeclaringClass() == Object.class) {
+                    throw new NoSuchMethodException(methodName);
+                }
 
             } catch (NoSuchMethodException e) {
                 throw new JAPTSYServiceException(INVALID_SERVICE_METHOD,
@@ -2004,7 +2022,7 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
                                     if (propertyName.equals(propertyPartName)) {
                                         found = true;
                                         properties.add(propertyName);
-                                        nextToIntrospect.add(classInfoFromReturnType(reader.getGenericReturnType(), clazzInfo));
+                                        nextToIntrospect.add(classInfoFromReturnType(reader.getGenericReturnType(), introspectInfo));
                                         break;
                                     } else if ("*".equals(propertyPartName)) {
                                         boolean isTransient = isTransient(pd, introspectClass);
@@ -2013,7 +2031,7 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
                                         }
                                         found = true;
                                         properties.add(propertyName);
-                                        nextToIntrospect.add(classInfoFromReturnType(reader.getGenericReturnType(), clazzInfo));
+                                        nextToIntrospect.add(classInfoFromReturnType(reader.getGenericReturnType(), introspectInfo));
                                     }
                                 } catch (Exception e) {
                                     throw new JAPTSYServiceException(INVALID_OBJECT_PROPERTY,
