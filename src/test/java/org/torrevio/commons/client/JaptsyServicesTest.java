@@ -11,6 +11,7 @@ import org.torrevio.commons.client.shop.domain.Address;
 import org.torrevio.commons.client.shop.domain.Customer;
 import org.torrevio.commons.client.shop.ShopService;
 import org.torrevio.commons.client.shop.ShopServiceManager;
+import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.rebind.internal.JAPTSYJsonUtilsGWTImpl;
 import org.torrevio.commons.japtsy.shared.model.biz.JAPTSYServiceException;
 
 import com.google.gwt.core.client.GWT;
@@ -33,6 +34,7 @@ public class JaptsyServicesTest extends GWTTestCase {
 	public void testCallsGraphsChangesRequiredPropertiesViolationsAndErrors() {
 		ShopServiceManager manager = GWT.create(ShopServiceManager.class);
 		final ShopService shop = manager.serviceFactory().shopService();
+		assertEquals(new Date(86400678L), JAPTSYJsonUtilsGWTImpl.get().parseDateTime("1970-01-02T00:00:00.678Z"));
 		delayTestFinish(30000);
 		shop.register("ann", address("Main 1")).with("address", "orders").to(new Expect<Customer>() {
 			@Override
@@ -52,6 +54,8 @@ public class JaptsyServicesTest extends GWTTestCase {
 							public void success(Customer found) {
 								assertEquals("anna", found.getName());
 								assertNull(found.getAddress());
+								Customer[] copies = shop.newObjectManager().detach(new Customer[] { found });
+								assertEquals("anna", copies[0].getName());
 								violationsThenError(shop);
 							}
 						});

@@ -3,6 +3,7 @@ package org.torrevio.commons.japtsy.server.model.biz;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.torrevio.commons.client.shop.domain.Address;
@@ -25,5 +26,16 @@ public class JAPTSYService_ImplTest {
 		required.put(Customer.class, Collections.singleton("orders"));
 		assertEquals("[id, name, orders, since]", impl.introspect(customer, Customer.class, true, required).keySet().toString());
 		assertEquals("[city, street]", impl.introspect(address, Address.class, false, null).keySet().toString());
+	}
+
+	@Test
+	public void aDateMarkedAsUtcIsReadAsUtcInAnyZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+		try {
+			assertEquals(86400678L, impl.parseDateTime("1970-01-02T00:00:00.678Z").getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

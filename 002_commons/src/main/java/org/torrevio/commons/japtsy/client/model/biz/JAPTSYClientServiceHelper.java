@@ -277,6 +277,11 @@ public abstract class JAPTSYClientServiceHelper<V, O> implements JAPTSYService
 					// class is tried.
 					return processObject(japtsyData, entityDataMap, entityInstanceMap, som, tryThisClass, null);
 				}
+				else if (newInstance == null)
+				{
+					// As for plain objects, null when neither class can be created; nothing is cached.
+					return null;
+				}
 				else
 				{
 					entityWrap = (JAPTSYObjectWrap) newInstance;

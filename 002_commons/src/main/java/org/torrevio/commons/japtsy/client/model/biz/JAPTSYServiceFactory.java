@@ -1,6 +1,7 @@
 package org.torrevio.commons.japtsy.client.model.biz;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +59,7 @@ public abstract class JAPTSYServiceFactory<VL, O> implements JAPTSYFactory {
      */
     public final <T> T detach(T toDetach, boolean detachAttributesRecursively,
             Map<Object, Object> detachedObjectsMap, ServiceObjectManager som) {
-        // Collection and array elements passed straight to detach below must be non-null, because
-        // they land on this guard.
+        // Null collection and array elements are kept as null below and never reach this guard.
         if (toDetach == null) {
             throw new NullPointerException("Cannot detach a null object");
         }
@@ -71,12 +71,12 @@ public abstract class JAPTSYServiceFactory<VL, O> implements JAPTSYFactory {
         switch (type) {
         case Array: {
             Object[] toDetachArray = (Object[]) toDetach;
-            Object[] detachedArray = new Object[toDetachArray.length];
+            // A copy of the same array type, so the caller can assign it back to that type.
+            Object[] detachedArray = Arrays.copyOf(toDetachArray, toDetachArray.length);
 
             for (int k = 0; k < toDetachArray.length; k++) {
                 Object toDetachObj = toDetachArray[k];
-                // Elements are not null-checked here, so a null array element throws.
-                detachedArray[k] = detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som);
+                detachedArray[k] = toDetachObj == null ? null : detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som);
             }
 
             detached = (T) detachedArray;
@@ -200,8 +200,7 @@ public abstract class JAPTSYServiceFactory<VL, O> implements JAPTSYFactory {
             List<Object> detachedList = new ArrayList<>();
 
             for (Object toDetachObj : toDetachList) {
-                // Elements must be non-null; see the guard at the top of this method.
-                detachedList.add(detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som));
+                detachedList.add(toDetachObj == null ? null : detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som));
             }
 
             detached = (T) detachedList;
@@ -212,7 +211,7 @@ public abstract class JAPTSYServiceFactory<VL, O> implements JAPTSYFactory {
             Set<Object> detachedSet = new HashSet<>();
 
             for (Object toDetachObj : toDetachSet) {
-                detachedSet.add(detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som));
+                detachedSet.add(toDetachObj == null ? null : detach(toDetachObj, detachAttributesRecursively, detachedObjectsMap, som));
             }
 
             detached = (T) detachedSet;

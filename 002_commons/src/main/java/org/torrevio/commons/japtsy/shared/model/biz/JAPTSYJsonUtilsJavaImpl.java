@@ -359,8 +359,9 @@ public class JAPTSYJsonUtilsJavaImpl extends JAPTSYJsonUtils<JsonElement, JsonOb
         // Text of two characters or fewer is left unchanged. A null dateTime throws
         // NullPointerException here. For example, "…00.000Z" becomes "…00.000+0000".
         if (dateTime.endsWith("Z") && dateTime.length() > 2) {
-            // Replace the trailing UTC designator with an explicit offset
+            // Replace the trailing UTC designator with an explicit offset, which the pattern then reads
             dateTime = dateTime.substring(0, dateTime.length() - 1) + "+0000";
+            frmt.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         }
 
         return frmt.parse(dateTime);

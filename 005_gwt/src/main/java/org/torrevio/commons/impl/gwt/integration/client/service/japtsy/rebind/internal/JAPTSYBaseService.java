@@ -117,7 +117,7 @@ public abstract class JAPTSYBaseService extends RpcBaseService<JAPTSYServiceAsyn
 					e = japtsyServerException.getCause();
             }
 
-            if (((JAPTSYServiceException) e).getConstraintViolations()!=null){
+            if (e instanceof JAPTSYServiceException && ((JAPTSYServiceException) e).getConstraintViolations()!=null){
                 Set<ConstraintViolation<?>> violations = processViolations(((JAPTSYServiceException) e).getConstraintViolations());
                 handleViolations(om,violations);
                 return;

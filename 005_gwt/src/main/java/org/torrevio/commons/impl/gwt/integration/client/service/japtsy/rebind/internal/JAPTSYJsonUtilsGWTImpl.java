@@ -295,7 +295,8 @@ public class JAPTSYJsonUtilsGWTImpl extends JAPTSYJsonUtils<JSONValue, JSONObjec
 		logger.debug("Parsing date: {0}", dateTime);
 		DateTimeFormat frmt = DateTimeFormat.getFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		if (dateTime.endsWith("Z") && dateTime.length() > 2) {
-			dateTime = dateTime.substring(0, dateTime.length() - 2) + "+0000";
+			dateTime = dateTime.substring(0, dateTime.length() - 1) + "+0000";
+			frmt = DateTimeFormat.getFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			logger.debug("changing date: {0}", dateTime);
 		}
 		Date parsed = frmt.parse(dateTime);
