@@ -130,6 +130,35 @@ public class ListsDataAndFormatsTest extends GWTTestCase {
 		}.scheduleRepeating(100);
 	}
 
+	/** A div panel is shown as a block, and a child's own transition end does not end its effect. */
+	public void testCss3EffectsOnAPanelWithAChild() {
+		final FlowPanel box = new FlowPanel();
+		final Label inner = new Label("child");
+		box.add(inner);
+		RootPanel.get().add(box);
+		Css3Util.Css3Toolkit toolkit = Css3Util.getToolkit(box);
+		toolkit.resize("30px", "10px", 50);
+		toolkit.resize("60px", "10px", 50);
+		delayTestFinish(10000);
+		new Timer() {
+			int step;
+
+			@Override
+			public void run() {
+				if (++step == 3) {
+					cancel();
+					assertEquals("60px", box.getElement().getStyle().getWidth());
+					box.removeFromParent();
+					finishTest();
+					return;
+				}
+				assertEquals("30px", box.getElement().getStyle().getWidth());
+				assertEquals("block", box.getElement().getStyle().getDisplay());
+				(step == 1 ? inner : box).getElement().dispatchEvent(Document.get().createHtmlEvent("transitionend", true, false));
+			}
+		}.scheduleRepeating(100);
+	}
+
 	public void testPropertyColumnAndWrappedListAndSet() {
 		PropertyColumn<Fruit, String> nameColumn = new PropertyColumn<Fruit, String>(1, "name", "Name", new TextCell()) {
 			@Override
@@ -219,6 +248,34 @@ public class ListsDataAndFormatsTest extends GWTTestCase {
 		assertEquals(50, paged.getRowCount());
 		assertEquals(Arrays.asList("row10", "row11", "row12"), paged.getVisibleItems());
 		assertEquals(Arrays.asList("begin LOAD", "end LOAD true", "begin SAVE", "end SAVE true"), log);
+
+		// A page that comes back after the user has paged on lands at its own rows.
+		final List<Callback<Collection<String>, Throwable>> held = new ArrayList<Callback<Collection<String>, Throwable>>();
+		final PagedDataProvider<String> slow = new PagedDataProvider<String>() {
+			public <O extends Enum<? extends O> & IsOperation> void fetchData(Callback<Collection<String>, Throwable> callback,
+					long start, long length, O operation, OperationManagerTrigger<O> trigger, String... requiredProperties) {
+				held.add(callback);
+			}
+
+			public long getMinIndexVisibleRange() {
+				return 0;
+			}
+
+			public long getMinFecthLength() {
+				return 3;
+			}
+
+			public long getTotalCount() {
+				return rows.size();
+			}
+		};
+		CellList<String> late = new CellList<String>(new TextCell());
+		late.setPageSize(3);
+		new AsyncPagedDataProvider<String, Op>(() -> slow, Op.SAVE, ops).addDataDisplay(late);
+		late.setVisibleRange(20, 3);
+		held.get(1).onSuccess(rows.subList(20, 23));
+		held.get(0).onSuccess(rows.subList(0, 3));
+		assertEquals(Arrays.asList("row20", "row21", "row22"), late.getVisibleItems());
 	}
 
 	public void testDatesNumbersAndObjectsFormattedAndParsedBack() {

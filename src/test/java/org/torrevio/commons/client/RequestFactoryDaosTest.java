@@ -183,10 +183,21 @@ public class RequestFactoryDaosTest extends GWTTestCase {
 				later(() -> {
 					assertNull(manager.getTransactionOwner(bound));
 					assertEquals(Arrays.asList("begin", "end true"), operations);
-					finishTest();
 				});
 			}
 		});
 		tx.fireOrQueueTransaction("tx");
+		// A transaction queued behind the failing one still fires.
+		Tx<NotesDaoFactory> behind = manager.openTransaction("behind");
+		NoteProxy next = behind.daoFactory().noteDao().create();
+		next.setText("behind");
+		behind.daoFactory().noteDao().save(next).to(new Expect<NoteProxy>() {
+			@Override
+			public void success(NoteProxy note) {
+				assertEquals("behind", note.getText());
+				finishTest();
+			}
+		});
+		behind.fireOrQueueTransaction("tx");
 	}
 }

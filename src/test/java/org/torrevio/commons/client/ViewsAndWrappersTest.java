@@ -134,6 +134,12 @@ public class ViewsAndWrappersTest extends GWTTestCase {
 		pending.operationFinished();
 		assertFalse(spinner.isVisible());
 		assertTrue(content.isVisible());
-		label.removeFromParent();
+
+		// A wrapped RootPanel holds one child, and null leaves it empty.
+		OneChildContainer body = OneChildContainerWrapper.from(RootPanel.get());
+		body.setSingleWidget(() -> new Label("only"));
+		assertEquals(1, RootPanel.get().getWidgetCount());
+		body.setSingleWidget(null);
+		assertEquals(0, RootPanel.get().getWidgetCount());
 	}
 }

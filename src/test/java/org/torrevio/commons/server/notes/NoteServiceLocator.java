@@ -4,7 +4,7 @@ import org.torrevio.commons.impl.gwt.integration.server.dataaccess.requestfactor
 
 /** Finds the test app's services by the types of its fields. */
 public class NoteServiceLocator extends ReflectionServiceLocator {
-	public NoteService noteService;
+	private NoteService noteService;
 
 	public NoteServiceLocator() throws IllegalAccessException {
 	}

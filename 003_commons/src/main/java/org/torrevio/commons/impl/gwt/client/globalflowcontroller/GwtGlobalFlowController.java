@@ -1,6 +1,7 @@
 package org.torrevio.commons.impl.gwt.client.globalflowcontroller;
 
 import com.google.gwt.event.logical.shared.AttachEvent;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.Widget;
 import com.google.web.bindery.event.shared.EventBus;
 
@@ -45,14 +46,16 @@ public class GwtGlobalFlowController<E extends Enum<? extends IsEvent>, O extend
 		// The cast requires asWidget() to return a GWT Widget; any other implementation throws
 		// ClassCastException.
 		Widget w = (Widget) display.asWidget();
-		w.addAttachHandler(new AttachEvent.Handler() {
+		final HandlerRegistration[] attachRegistration = new HandlerRegistration[1];
+		attachRegistration[0] = w.addAttachHandler(new AttachEvent.Handler() {
 
 			@Override
 			public void onAttachOrDetach(AttachEvent event) {
-				// Only a detach unbinds. Re-attaching does not bind again, and this handler stays
-				// registered, so later detaches call unbind again.
+				// Only a detach unbinds. Re-attaching does not bind again, and this handler is
+				// removed with it.
 				if (!event.isAttached()) {
 					registration.unbind();
+					attachRegistration[0].removeHandler();
 				}
 			}
 		});

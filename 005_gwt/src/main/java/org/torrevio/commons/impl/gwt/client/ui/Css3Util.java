@@ -11,6 +11,7 @@ import com.google.gwt.dom.client.Style.Overflow;
 import com.google.gwt.dom.client.Style.Position;
 import com.google.gwt.dom.client.Style.Visibility;
 import com.google.gwt.event.logical.shared.AttachEvent;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.Widget;
 
 import java.util.ArrayList;
@@ -123,12 +124,18 @@ public class Css3Util {
     public static Css3Toolkit getToolkit(final Widget w, HasStorage storage) {
         final Css3Toolkit tk = getToolkit(w.getElement(), storage);
         // The attach handler is added only while the widget is detached, and at most once per
-        // toolkit, tracked by attachHandlerAdded. It fires on both attach and detach.
+        // toolkit, tracked by attachHandlerAdded. It fires on both attach and detach, and is
+        // removed once the widget is attached.
         if (!w.isAttached() && !tk.attachHandlerAdded) {
-            w.addAttachHandler(new AttachEvent.Handler() {
+            final HandlerRegistration[] registration = new HandlerRegistration[1];
+            registration[0] = w.addAttachHandler(new AttachEvent.Handler() {
                 @Override
                 public void onAttachOrDetach(AttachEvent event) {
                     tk.css3EffectQueue.resolvePendingEffects();
+                    if (event.isAttached()) {
+                        registration[0].removeHandler();
+                        tk.attachHandlerAdded = false;
+                    }
                 }
             });
             tk.attachHandlerAdded = true;
@@ -144,15 +151,17 @@ public class Css3Util {
      * @param elm Elemento que va a ser mostrado con el modo visible por defecto.
      */
     protected static void getDefaultVisibleDisplay(Element elm) {
-        // Table elements get their table display values, since inline would break table layout.
-        // Every other tag, block ones included, is shown inline. Tag names are compared ignoring
-        // case.
+        // Table elements get their table display values and block elements (div panels among
+        // them) block, since inline would break their layout. Every other tag is shown inline.
+        // Tag names are compared ignoring case.
         if (elm.getTagName().equalsIgnoreCase("table")) {
             elm.getStyle().setProperty("display", "table");
         } else if (elm.getTagName().equalsIgnoreCase("td")) {
             elm.getStyle().setProperty("display", "table-cell");
         } else if (elm.getTagName().equalsIgnoreCase("tr")) {
             elm.getStyle().setProperty("display", "table-row");
+        } else if (elm.getTagName().toLowerCase().matches("div|p|ul|ol|form|h[1-6]")) {
+            elm.getStyle().setDisplay(Display.BLOCK);
         } else {
             elm.getStyle().setDisplay(Display.INLINE);
         }
@@ -684,6 +693,11 @@ public class Css3Util {
              */
             @Override
             public void onTransitionEnd(NativeEvent event) {
+                // The end of a child element's own transition bubbles up to here: it is not this
+                // effect's end.
+                if (event.getEventTarget() != event.getCurrentEventTarget()) {
+                    return;
+                }
                 logger.info(traceLog, "{0}: Resuelto efecto {1}", new Object[]{ traceElementId, currentEffectType });
                 // The listener removes itself from the element that was the event target before
                 // the next effect starts. The four event names and the per-property end events of
@@ -1115,7 +1129,10 @@ public class Css3Util {
                         } else {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         }
                     }
                 };
@@ -1146,7 +1163,10 @@ public class Css3Util {
                         if ((curLeft == left) && (curTop == top)) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1177,7 +1197,10 @@ public class Css3Util {
                         if (curTop == top) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1207,7 +1230,10 @@ public class Css3Util {
                         if (curLeft == left) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1239,7 +1265,10 @@ public class Css3Util {
                         if ((curLeft == left) && (curTop == top)) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1270,7 +1299,10 @@ public class Css3Util {
                         if (curLeft == left) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1302,7 +1334,10 @@ public class Css3Util {
                         if ((curLeft == left) && (curTop == top)) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1335,7 +1370,10 @@ public class Css3Util {
                         if ((curLeft == left) && (curTop == top)) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {
@@ -1366,7 +1404,10 @@ public class Css3Util {
                         if (curTop == top) {
                             logger.info(traceLog, "{0}: Resuelto efecto {1} sin aplicar cambios.",
                                     new Object[] { traceElementId, EffectType.DISAPPEAR });
-                            resolvePendingEffects();
+                            // Only the main effect moves the queue on.
+                            if (mainEffect) {
+                                resolvePendingEffects();
+                            }
                         } else {
                             // Agrega el listener para poder procesar el siguiente efecto
                             if (mainEffect) {

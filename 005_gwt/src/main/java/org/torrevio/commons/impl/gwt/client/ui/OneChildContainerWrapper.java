@@ -31,17 +31,18 @@ public class OneChildContainerWrapper<T extends HasOneWidget & IsWidget> impleme
 		}
 
 		public void setWidget(IsWidget w) {
-			rootPanel.clear();
-			rootPanel.add(w);
-			// The child is stored so that getWidget returns it, while asWidget returns the panel
-			// itself.
-			widget = w.asWidget();
+			// A null child only clears the panel.
+			setWidget(Widget.asWidgetOrNull(w));
 		}
 
 		@Override
 		public void setWidget(Widget w) {
 			rootPanel.clear();
-			rootPanel.add(w);
+			if (w != null) {
+				rootPanel.add(w);
+			}
+			// The child is stored so that getWidget returns it, while asWidget returns the panel
+			// itself.
 			widget = w;
 		}
 

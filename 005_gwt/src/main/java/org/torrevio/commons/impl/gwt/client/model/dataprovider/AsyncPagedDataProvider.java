@@ -21,18 +21,16 @@ import org.torrevio.commons.ui.HasPagedDataProvider;
  */
 public class AsyncPagedDataProvider<T, O extends Enum<? extends O> & IsOperation> extends AsyncDataProvider<T> {
 	private final HasPagedDataProvider<T> hasPagedDataProvider;
-	private final Callback<Collection<T>, Throwable> callback = new Callback<Collection<T>, Throwable>() {
+	/**
+	 * One callback per fetch: its rows are placed at the start that the fetch asked for, even when
+	 * the range has changed since.
+	 */
+	private Callback<Collection<T>, Throwable> callback(final long start) {
+		return new Callback<Collection<T>, Throwable>() {
 		@Override
 		public void onSuccess(final Collection<T> pageData) {
 			PagedDataProvider<T> pagedDataProvider = hasPagedDataProvider.getPagedDataProvider();
 			if (pagedDataProvider != null) {
-				// Only the first display's range is used, so every attached display shares one
-				// paging window.
-				final Range range = getRanges()[0];
-				// Must match the start computed in onRangeChanged, or rows land at the wrong
-				// index. For example, with a minimum of 10 and a range start of 0, rows are placed
-				// from index 10.
-				final long start = Math.max(pagedDataProvider.getMinIndexVisibleRange(), range.getStart());
 				@SuppressWarnings("unchecked")
 				final List<T> elements = (pageData instanceof List) ? (List<T>) pageData
 						: (pageData != null) ? new ArrayList<T>(pageData) : null;
@@ -50,7 +48,8 @@ public class AsyncPagedDataProvider<T, O extends Enum<? extends O> & IsOperation
 			// replacing the callback.
 			AsyncPagedDataProvider.this.onFailure(failure);
 		}
-	};
+		};
+	}
 	private final O operation;
 	private final String[] requiredProperties;
 	private final OperationManagerTrigger<O> operationManager;
@@ -85,12 +84,14 @@ public class AsyncPagedDataProvider<T, O extends Enum<? extends O> & IsOperation
 	protected void onRangeChanged(final HasData<T> display) {
 		PagedDataProvider<T> pagedDataProvider = hasPagedDataProvider.getPagedDataProvider();
 		if (pagedDataProvider != null) {
+			// Only the first display's range is used, so every attached display shares one paging
+			// window.
 			final Range range = getRanges()[0];
 			final long start = Math.max(pagedDataProvider.getMinIndexVisibleRange(), range.getStart());
 			// For example, with a minimum fetch length of 50 and a display asking for 20 rows, 50
 			// rows are fetched.
 			final long length = Math.max(pagedDataProvider.getMinFecthLength(), range.getLength());
-			pagedDataProvider.fetchData(callback, start, length, operation, operationManager, requiredProperties);
+			pagedDataProvider.fetchData(callback(start), start, length, operation, operationManager, requiredProperties);
 		}
 	}
 }

@@ -72,8 +72,8 @@ public class RequestQueue {
 		if (!requestInProgress) {
 			requestInProgress = true;
 			logger.debug("There are no pending requests. We call fire()...");
-			// In this variant only success moves the queue on. After a failure or violation the
-			// flag is cleared, but queued entries stay until a later success.
+			// As in the request variant, a failure or violation also moves the queue on, or drops
+			// it when cancelNextRequestsOnFail is set.
 			context.fire(new RFReceiver<Void>() {
 
 				@Override
@@ -109,6 +109,11 @@ public class RequestQueue {
 					} else {
 						super.constraintViolation(violations);
 					}
+					if (cancelNextRequestsOnFail) {
+						queue.clear();
+					} else {
+						fireNext();
+					}
 
 				}
 
@@ -121,6 +126,11 @@ public class RequestQueue {
 						receiver.onFailure(error);
 					} else {
 						super.failure(error);
+					}
+					if (cancelNextRequestsOnFail) {
+						queue.clear();
+					} else {
+						fireNext();
 					}
 				}
 			});

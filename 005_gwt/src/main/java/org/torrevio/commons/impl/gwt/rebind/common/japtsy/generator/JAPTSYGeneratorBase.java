@@ -109,6 +109,10 @@ public abstract class JAPTSYGeneratorBase extends Generator {
             // class matches only that same primitive. For Set and List only the first type
             // argument is read.
             parametrizedType = javaType.isParameterized();
+            if (parametrizedType == null && (Set.class.isAssignableFrom(clazz) || List.class.isAssignableFrom(clazz))) {
+                logger.log(TreeLogger.ERROR, Format.substitute("The collection {0} must name its element type", javaType), null);
+                throw new UnableToCompleteException();
+            }
 
             // Simple
             if (Void.class.isAssignableFrom(clazz)) {

@@ -423,7 +423,7 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 		// An unknown property is passed to the superclass wrap's static set. Only a class without
 		// a mapped superclass applies the mismatch policy.
 		if (objectSuperclass != null) {
-			setStaticMethodBody.println("\n%s.set(object, property, realValue);",objectSuperclass.getEnclosingType()==null ? objectSuperclass.getQualifiedSourceName()+GENERATED_CLASS_SUFIX:japtsyObjectWrapGeneratedSimpleClassname+"$"+objectSuperclass.getQualifiedSourceName()+GENERATED_CLASS_SUFIX);
+			setStaticMethodBody.println("\n%s.set(object, property, realValue);",objectSuperclass.getPackage().getName() + "." + objectSuperclass.getName().replace(".", INNER_CLASS_SEPARATOR) + GENERATED_CLASS_SUFIX);
 		} else {
 			switch (domainPropertiesMismatchPolicy) {
 			case IGNORE:
@@ -657,6 +657,12 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 					paramsDeclaration+=',';
 				}
 				paramsDeclaration+=typeArg.getQualifiedSourceName();
+				// Bounds are declared again, so the wrap's parameters fit the superclass's.
+				for (int b = 0; b < typeArg.getBounds().length; b++) {
+					if (!"java.lang.Object".equals(typeArg.getBounds()[b].getQualifiedSourceName())) {
+						paramsDeclaration += (b == 0 ? " extends " : " & ") + typeArg.getBounds()[b].getParameterizedQualifiedSourceName();
+					}
+				}
 			}
 			paramsDeclaration+=">";
 			simpleClassname=simpleClassname+paramsDeclaration;
@@ -726,8 +732,8 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 
 	private void writeStaticGetInstropection(TreeLogger logger,
 			GeneratorContext context, SourceWriter sw) throws UnableToCompleteException {
-		// Only methods declared on this type are listed here. Getters declaring at most one
-		// exception are included, and inherited getters come from the superclass wrap.
+		// Only methods declared on this type are listed here. As for the wrap's properties, getters
+		// that declare exceptions are left out, and inherited getters come from the superclass wrap.
 		sw.println("public static Map<String, %1$s> getIntrospection(%2$s data) {",JAPTSYGetterInfo.class.getSimpleName(), objectType.getSimpleSourceName());
 		sw.indent();
 		sw.println("Map<String, %1$s> result = new HashMap<String,%1$s>();", JAPTSYGetterInfo.class.getSimpleName());
@@ -735,7 +741,7 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 		for (JMethod method : objectType.getMethods()) {
 			boolean isGet = method.getName().startsWith("get");
 			boolean isIs = method.getName().startsWith("is");
-			if ((isGet || isIs) && method.getParameters().length == 0 && !method.getName().equals("getClass") && (method.getThrows()==null || method.getThrows().length<=1)) {
+			if ((isGet || isIs) && method.getParameters().length == 0 && !method.getName().equals("getClass") && (method.getThrows()==null || method.getThrows().length==0)) {
 				sw.println("{");
 				sw.indent();
 				sw.println("%1$s gi = new %1$s();", JAPTSYGetterInfo.class.getSimpleName());
@@ -753,7 +759,7 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 		if (objectSuperclass != null) {
 			// Added after this type's entries, so for a key present in both maps the superclass
 			// entry replaces this one.
-			sw.println("result.putAll(%s.getIntrospection(data));", objectSuperclass.getQualifiedSourceName()+GENERATED_CLASS_SUFIX);
+			sw.println("result.putAll(%s.getIntrospection(data));", objectSuperclass.getPackage().getName() + "." + objectSuperclass.getName().replace(".", INNER_CLASS_SEPARATOR) + GENERATED_CLASS_SUFIX);
 		}
 		sw.println("return result;");
 		sw.outdent();

@@ -690,7 +690,9 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 	    if ((!classType.isAbstract())
 		    && (classType.isEnum() == null)
 		    && (classType.isInterface() == null)
-		    && (!classType.getPackage().getName().startsWith("java.lang"))) {
+		    && (!classType.getPackage().getName().startsWith("java.lang"))
+		    // Only the classes that create wrapped (not Date or BigDecimal) have a wrap to ask.
+		    && (this.wrappers.get(classType.getQualifiedSourceName()) != null)) {
 
 		if (logger.isLoggable(TreeLogger.DEBUG)) {
 		    logger.log(TreeLogger.DEBUG, Format.substitute(

@@ -77,9 +77,9 @@ public class JAPTSYServiceGenerator extends
 		assert (typeOracle != null);
 
 		// The generated class is placed in the package of japtsyServiceManagerType, not the
-		// service's package. For example, typeName "a.FooService" gives the simple name
-		// "a.FooServiceGenerated".
-		String japtsyServiceGeneratedSimpleClassname = typeName
+		// service's package. Dots become "$", so a nested "JAPTSYOuter.FooService" gives the simple
+		// name "JAPTSYOuter$FooServiceGenerated".
+		String japtsyServiceGeneratedSimpleClassname = typeName.replace(".", "$")
 				+ GENERATED_CLASS_SUFIX;
 		String japtsyServiceGeneratedFullClassname = japtsyServiceManagerType
 				.getPackage().getName()
@@ -431,7 +431,7 @@ public class JAPTSYServiceGenerator extends
 			return false;
 		}
 
-		if (serviceMethod.getReturnType().isParameterized()
+		if (serviceMethod.getReturnType().isParameterized() == null || serviceMethod.getReturnType().isParameterized()
 				.getTypeArgs().length < 1) {
 			logger.log(
 					TreeLogger.Type.ERROR,

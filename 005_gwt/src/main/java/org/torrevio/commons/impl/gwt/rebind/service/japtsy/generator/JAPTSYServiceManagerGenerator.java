@@ -43,7 +43,8 @@ public class JAPTSYServiceManagerGenerator extends Generator
         final String japtsyServiceManagerSimpleSourceName = japtsyServiceManagerType.getSimpleSourceName();
         // This is the name handed back to GWT. It must name the class that
         // getRpcManagerSourceWriter creates.
-        final String japtsyServiceManagerGeneratedFullClassname = typeName + GENERATED_CLASS_SUFIX;
+        final String japtsyServiceManagerGeneratedFullClassname = japtsyServiceManagerType.getPackage().getName() + "."
+                + japtsyServiceManagerType.getName().replace(".", "$") + GENERATED_CLASS_SUFIX;
 
         logger.log(TreeLogger.Type.INFO, Format.substitute("Generating JAPTSY factory for {0} service manager.", japtsyServiceManagerSimpleSourceName));
 
@@ -56,7 +57,7 @@ public class JAPTSYServiceManagerGenerator extends Generator
             sw.indent();
             // Declares the field as "logger" in the generated class. FormatterLogger is imported
             // by getRpcManagerSourceWriter.
-            sw.println("private static final FormatterLogger logger = FormatterLogger.getLogger(%s.class);", japtsyServiceManagerSimpleSourceName
+            sw.println("private static final FormatterLogger logger = FormatterLogger.getLogger(%s.class);", japtsyServiceManagerType.getName().replace(".", "$")
                     + GENERATED_CLASS_SUFIX);
             sw.println();
             writeServiceFactory(japtsyServiceManagerType, serviceFactoryClass, logger, context, sw);
@@ -88,7 +89,8 @@ public class JAPTSYServiceManagerGenerator extends Generator
         final JPackage classPkg = japtsyServiceManagerType.getPackage();
         // A type in the default package gets an empty package name.
         final String packageName = classPkg == null ? "" : classPkg.getName();
-        final String generatedClassSimpleName = japtsyServiceManagerType.getName() + GENERATED_CLASS_SUFIX;
+        // A nested manager "Outer.Manager" gives "Outer$ManagerGenerated".
+        final String generatedClassSimpleName = japtsyServiceManagerType.getName().replace(".", "$") + GENERATED_CLASS_SUFIX;
         final PrintWriter printWriter = ctx.tryCreate(logger, packageName, generatedClassSimpleName);
         if (printWriter == null)
         {

@@ -343,11 +343,11 @@ public class RFProxyWrapGenerator extends RFGeneratorBase {
 
 	}
 	/**
-	 * Matches on the method name only and returns the first match. Parameter types and overloads
-	 * are not compared.
+	 * Matches on the method name only and returns the first match, among the proxy's own and
+	 * inherited methods. Parameter types and overloads are not compared.
 	 */
 	private JMethod checkProxyMethod(JMethod method) {
-		for (JMethod proxyMethod : proxyType.getMethods()) {
+		for (JMethod proxyMethod : proxyType.getInheritableMethods()) {
 			if(proxyMethod.getName().equals(method.getName())) {
 				return proxyMethod;
 				

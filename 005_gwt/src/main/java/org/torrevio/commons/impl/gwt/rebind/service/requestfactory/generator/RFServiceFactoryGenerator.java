@@ -89,7 +89,8 @@ public class RFServiceFactoryGenerator extends RFGeneratorBase {
 			RFServiceGenerator serviceGenerator = new RFServiceGenerator(serviceMapping.service);
 			
 			String serviceClassname = serviceMapping.service.getName();
-			String serviceAttribute = Format.decapitalize(serviceClassname);
+			// The same name as the field declared in generate.
+			String serviceAttribute = Format.decapitalize(serviceMapping.service.getSimpleSourceName());
 			
 			String serviceImplClassname = serviceGenerator.generate(logger, context, Format.substitute("RF{0}",serviceClassname));
 			

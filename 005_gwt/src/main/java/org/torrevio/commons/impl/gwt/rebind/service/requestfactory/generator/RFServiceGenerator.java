@@ -249,9 +249,13 @@ public class RFServiceGenerator extends RFGeneratorBase {
 			JType serviceParameterType = serviceParameter.getType();
 			
 			// A mismatch is recorded only for the first failing position, and the loop stops
-			// there, so errorMessage names just that one parameter.
+			// there, so errorMessage names just that one parameter. Another class is accepted only
+			// where its wrap mapping wraps the request's proxy (collections are left to
+			// ensureProxies).
 			if(	!serviceParameterType.equals(requestParameterType) && 
-				( requestParameterType.isClassOrInterface() == null || serviceParameterType.equals(proxyWrapperMapping.get(requestParameterType.isClassOrInterface())) ) ) {
+				( requestParameterType.isClassOrInterface() == null || requestParameterType.isParameterized() == null
+					&& ( proxyWrapperMapping.get(serviceParameterType.isClassOrInterface()) == null
+					|| !requestParameterType.equals(proxyWrapperMapping.get(serviceParameterType.isClassOrInterface()).wrappedProxy) ) ) ) {
 				// The position shown is 1-based: a mismatch at i = 0 reads "Parameter no 1".
 				pc.errorMessage = Format.substitute("\tParameter types mismatch at method '{0}': Parameter no {3} {1} != {2}", serviceMethodName, serviceParameter, requestParameter, (i+1));
 				pc.parameterTypesMatch = false;

@@ -23,8 +23,9 @@ public abstract class ReflectionServiceLocator implements ServiceLocator {
 
 	private void registerAttributesAsServices() throws IllegalArgumentException, IllegalAccessException {
 		// Only the concrete class's own fields are registered, keyed by declared type, so two
-		// fields of one type leave just one entry.
+		// fields of one type leave just one entry. Private fields are read too.
 		for (Field serviceField : getClass().getDeclaredFields()) {
+			serviceField.setAccessible(true);
 			registeredServices.put(serviceField.getType(), serviceField.get(this));
 		}
 	}
