@@ -70,7 +70,7 @@ public class JdoQueryHelperTest {
 		assertEquals(List.of("kale"), names(aboveAverage.execute()));
 
 		JdoQueryHelper dearFruit = JdoQueryHelper.newQuery(pm, Item.class).andParams("price > %s", 1.5);
-		dearFruit.andFilter(JdoQueryHelper.newQuery(pm, Item.class).params("category == %s", "fruit"));
+		dearFruit.andFilter(JdoQueryHelper.newQuery(pm, Item.class).params("category == %s", "fruit").and("name != '%s'", "5%"));
 		dearFruit.setOrdering("name ascending");
 		assertEquals(List.of("melon", "pear"), names(dearFruit.execute()));
 

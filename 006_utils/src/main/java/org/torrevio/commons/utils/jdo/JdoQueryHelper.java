@@ -1,6 +1,7 @@
 package org.torrevio.commons.utils.jdo;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,7 +49,10 @@ public class JdoQueryHelper {
 	 */
 	private JdoQueryHelper(Query q) {
 		this.q = q;
-		id = nextId++;
+		// Queries made at once by several threads still get ids of their own.
+		synchronized (JdoQueryHelper.class) {
+			id = nextId++;
+		}
 	}
 
 	/**
@@ -241,7 +245,8 @@ public class JdoQueryHelper {
 				params[i] = String.format("arg%dParam_%d_", values.size(), id);
 				paramNames.add(params[i]);
 				values.add(args[i]);
-				declaredParameters.append(String.format("%s %s, ", (args[i] != null ? args[i].getClass().getName() : Object.class.getName()), params[i]));
+				// Through appendDeclaredParameters, which puts back the comma that a flush took off.
+				appendDeclaredParameters(String.format("%s %s, ", (args[i] != null ? args[i].getClass().getName() : Object.class.getName()), params[i]));
 			}
 
 		}
@@ -303,9 +308,11 @@ public class JdoQueryHelper {
 		appendDeclaredParameters(subQuery.declaredParameters.toString());
 		appendDeclaredVariables(subQuery.declaredVariables.toString());
 		values.addAll(subQuery.values);
-		refList.addAll(subQuery.paramNames);
-		if (subQuery.subqueryRefs != null) {
-			refList.addAll(subQuery.subqueryRefs);
+		// One outer expression for each parameter that the subquery declares, in its order: a value
+		// parameter by its own name (declared here too), a reference by its outer expression.
+		Iterator<String> outerRefs = subQuery.subqueryRefs != null ? subQuery.subqueryRefs.iterator() : null;
+		for (String paramName : subQuery.paramNames) {
+			refList.add(paramName.matches("arg\\d+Param_\\d+_") ? paramName : outerRefs.next());
 		}
 		q.addSubquery(subQuery.flushQuery(), varDeclaration, fromOuterProperty, refList != null ? refList.toArray(new String[refList.size()]) : null);
 		return this;
@@ -320,7 +327,7 @@ public class JdoQueryHelper {
 	synchronized public JdoQueryHelper andSubqueryRef(Class<?> paramClass, String paramName, String outterQueryRef) {
 		processed = false;
 		paramNames.add(paramName);
-		declaredParameters.append(String.format("%s %s, ", paramClass.getName(), paramName));
+		appendDeclaredParameters(String.format("%s %s, ", paramClass.getName(), paramName));
 		if (subqueryRefs == null) {
 			subqueryRefs = new ArrayList<String>();
 		}
@@ -393,11 +400,14 @@ public class JdoQueryHelper {
 		String otherDeclaredParameters = changeParamId(otherQuery.declaredParameters.toString(), otherQuery.id, id, offset);
 		String otherDeclaredVariables = changeParamId(otherQuery.declaredVariables.toString(), otherQuery.id, id, offset);
 
-		and(otherQueryFilter);
+		// The filter is already formatted: its percent signs are kept as they are.
+		and(otherQueryFilter.replace("%", "%%"));
 		appendDeclaredParameters(otherDeclaredParameters);
 		appendDeclaredVariables(otherDeclaredVariables);
 		values.addAll(otherQuery.values);
-		paramNames.addAll(otherQuery.paramNames);
+		for (String paramName : otherQuery.paramNames) {
+			paramNames.add(changeParamId(paramName, otherQuery.id, id, offset));
+		}
 		if (otherQuery.subqueryRefs != null) {
 			if (subqueryRefs == null) {
 				subqueryRefs = new ArrayList<String>();

@@ -370,6 +370,7 @@ public class JavaLoggingFormatterLogger implements IFormatterLogger {
 
 	@Override
 	public IFormatterLogger getParent() {
-		return new JavaLoggingFormatterLogger(logger.getParent());
+		// The root logger has no parent.
+		return logger.getParent() != null ? new JavaLoggingFormatterLogger(logger.getParent()) : null;
 	}
 }
