@@ -27,9 +27,9 @@ public class GoPlace<P extends Enum<? extends IsPlace>> extends PlaceHasData {
 		@Override
 		public GoPlace<P> getPlace(String token) {
 			try {
-				// Splits on every ':' and keeps only parts 0 and 1, so "HOME:a:b" gives sub token
-				// "a". Trailing slashes are then stripped, so "HOME//" becomes "HOME".
-				String[] tokenParts = token.split(":");
+				// Splits on the first ':' only, so "HOME:a:b" gives sub token "a:b". Trailing
+				// slashes are then stripped, so "HOME//" becomes "HOME".
+				String[] tokenParts = token.split(":", 2);
 				// the last character can be an '/' , it will fail if that is
 				// the case
 				while (tokenParts[0].endsWith("/") && !tokenParts[0].isEmpty()) {

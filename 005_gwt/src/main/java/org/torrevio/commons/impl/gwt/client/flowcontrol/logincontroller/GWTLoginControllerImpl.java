@@ -259,8 +259,9 @@ public abstract class GWTLoginControllerImpl<
             && ((IsActivable) ((HasDisplay<?, ?, ?, ?>) consumer).getDisplay()).isActive())) {
             if (loggedUserInfo != null) {
                 logger.debug("Logged user info ready");
-                // Called directly without setting notified, so this consumer's next notification
-                // is also onLoggedUserInfoDataReady.
+                // Marked as notified, as notifyConsumers does, so this consumer's next
+                // notification is onLoggedUserInfoDataUpdated.
+                h.notified = true;
                 consumer.onLoggedUserInfoDataReady();
             } else if (loginStatus != LoginStatus.TRYING_LOGIN) {
                 logger.debug("Logged user info not ready. Refreshing...");

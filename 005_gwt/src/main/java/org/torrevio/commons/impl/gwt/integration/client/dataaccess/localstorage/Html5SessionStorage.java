@@ -29,7 +29,12 @@ public class Html5SessionStorage<L extends Enum<? extends IsLocalData>> extends
    }
 
    public static boolean isSupported() {
-      // Unlike Html5LocalStorage.isSupported, exceptions from this probe are not caught.
-      return Storage.isSessionStorageSupported();
+      // As in Html5LocalStorage.isSupported, a browser that throws while probed is reported as
+      // unsupported.
+      try {
+         return Storage.isSessionStorageSupported();
+      } catch (Throwable e) {
+         return false;
+      }
    }
 }
