@@ -11,8 +11,14 @@ import org.torrevio.commons.client.shop.domain.Address;
 import org.torrevio.commons.client.shop.domain.Customer;
 import org.torrevio.commons.client.shop.ShopService;
 import org.torrevio.commons.client.shop.ShopServiceManager;
+import org.torrevio.commons.client.shop.ShopServices;
+import org.torrevio.commons.client.shop.domain.Parcel;
+import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.JAPTSYMapping;
+import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.JAPTSYServiceManager;
 import org.torrevio.commons.impl.gwt.integration.client.service.japtsy.rebind.internal.JAPTSYJsonUtilsGWTImpl;
 import org.torrevio.commons.japtsy.shared.model.biz.JAPTSYServiceException;
+import org.torrevio.commons.server.shop.ShopServer;
+import org.torrevio.commons.server.shop.ShopServlet;
 
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.junit.client.GWTTestCase;
@@ -31,10 +37,18 @@ public class JaptsyServicesTest extends GWTTestCase {
 		return address;
 	}
 
+	/** A manager nested in a class, whose domain classes come from its services' methods. */
+	@JAPTSYMapping(servlet = ShopServlet.class, services = @JAPTSYMapping.Service(service = ShopService.class, serverSide = ShopServer.class))
+	public abstract static class NestedShopManager extends JAPTSYServiceManager<ShopServices> {
+	}
+
 	public void testCallsGraphsChangesRequiredPropertiesViolationsAndErrors() {
 		ShopServiceManager manager = GWT.create(ShopServiceManager.class);
 		final ShopService shop = manager.serviceFactory().shopService();
 		assertEquals(new Date(86400678L), JAPTSYJsonUtilsGWTImpl.get().parseDateTime("1970-01-02T00:00:00.678Z"));
+		Parcel.BigBox box = shop.newObjectManager().create(Parcel.BigBox.class);
+		box.setCode("b1");
+		assertEquals("b1", box.getCode());
 		delayTestFinish(30000);
 		shop.register("ann", address("Main 1")).with("address", "orders").to(new Expect<Customer>() {
 			@Override
@@ -81,7 +95,14 @@ public class JaptsyServicesTest extends GWTTestCase {
 					public void failure(Throwable error) {
 						assertEquals(JAPTSYServiceException.ErrorCode.SERVICE_ERROR, ((JAPTSYServiceException) error).getErrorCode());
 						assertEquals("boom", error.getMessage());
-						finishTest();
+						NestedShopManager nested = GWT.create(NestedShopManager.class);
+						nested.serviceFactory().shopService().today().to(new Expect<Date>() {
+							@Override
+							public void success(Date today) {
+								assertEquals(new Date(86400000L), today);
+								finishTest();
+							}
+						});
 					}
 				});
 			}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.torrevio.commons.client.library.Book;
 import org.torrevio.commons.client.library.LibraryRequestFactory;
 import org.torrevio.commons.client.library.LibraryService;
 import org.torrevio.commons.client.library.LibraryServiceManager;
@@ -66,7 +67,16 @@ public class RequestFactoryServicesTest extends GWTTestCase {
 						assertTrue(error instanceof ServerFailureException);
 						assertTrue(((ServerFailureException) error).getServerFailure().getMessage().endsWith("boom"));
 						assertEquals(Arrays.asList("Emma,Ulysses by Ann 7", "Ulysses"), log);
-						finishTest();
+						// A domain object wrap, over a proxy that inherits its title accessors.
+						library.copy("Emma").to(new Expect<Book>() {
+							@Override
+							public void success(Book copy) {
+								assertEquals("Emma", copy.getTitle());
+								copy.setTitle("Emma III");
+								assertEquals("Emma III", copy.getTitle());
+								finishTest();
+							}
+						});
 					}
 				});
 			}

@@ -18,4 +18,6 @@ public interface LibraryRequest extends RequestContext {
 	Request<BookProxy> retitle(BookProxy book, String suffix);
 
 	Request<String> fail(String why);
+
+	Request<BookProxy> copy(String title);
 }

@@ -15,4 +15,6 @@ public interface LibraryService extends Service {
 	RequestManager<BookProxy> retitle(BookProxy book, String suffix);
 
 	RequestManager<String> fail(String why);
+
+	RequestManager<Book> copy(String title);
 }

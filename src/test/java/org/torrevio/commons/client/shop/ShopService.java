@@ -1,5 +1,7 @@
 package org.torrevio.commons.client.shop;
 
+import java.util.Date;
+
 import org.torrevio.commons.client.shop.domain.Address;
 import org.torrevio.commons.client.shop.domain.Customer;
 import org.torrevio.commons.integration.common.RequestManager;
@@ -14,4 +16,6 @@ public interface ShopService extends Service {
 	RequestManager<Customer> save(Customer customer);
 
 	RequestManager<String> fail(String why);
+
+	RequestManager<Date> today();
 }

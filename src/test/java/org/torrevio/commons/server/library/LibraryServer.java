@@ -20,6 +20,10 @@ public class LibraryServer {
 		return new Book(book.getTitle() + suffix, book.getAuthor());
 	}
 
+	public static Book copy(String title) {
+		return book(title);
+	}
+
 	public static String fail(String why) {
 		throw new IllegalStateException(why);
 	}

@@ -53,4 +53,8 @@ public class ShopServer {
 	public String fail(String why) {
 		throw new IllegalStateException(why);
 	}
+
+	public Date today() {
+		return new Date(86400000L);
+	}
 }

@@ -6,11 +6,7 @@ import com.google.web.bindery.requestfactory.shared.ProxyFor;
 import com.google.web.bindery.requestfactory.shared.ValueProxy;
 
 @ProxyFor(Book.class)
-public interface BookProxy extends ValueProxy {
-	String getTitle();
-
-	void setTitle(String title);
-
+public interface BookProxy extends ValueProxy, Titled {
 	AuthorProxy getAuthor();
 
 	void setAuthor(AuthorProxy author);

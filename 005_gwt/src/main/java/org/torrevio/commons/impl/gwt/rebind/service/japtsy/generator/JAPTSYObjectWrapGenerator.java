@@ -657,12 +657,6 @@ public class JAPTSYObjectWrapGenerator extends JAPTSYServiceGeneratorBase {
 					paramsDeclaration+=',';
 				}
 				paramsDeclaration+=typeArg.getQualifiedSourceName();
-				// Bounds are declared again, so the wrap's parameters fit the superclass's.
-				for (int b = 0; b < typeArg.getBounds().length; b++) {
-					if (!"java.lang.Object".equals(typeArg.getBounds()[b].getQualifiedSourceName())) {
-						paramsDeclaration += (b == 0 ? " extends " : " & ") + typeArg.getBounds()[b].getParameterizedQualifiedSourceName();
-					}
-				}
 			}
 			paramsDeclaration+=">";
 			simpleClassname=simpleClassname+paramsDeclaration;

@@ -784,13 +784,13 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
 
 	    for (JClassType objectType : this.usedClassesByServices) {
 		// Excludes Date, BigDecimal and any supertype of them, since isAssignableFrom is true for
-		// the type itself and its supertypes. Abstract classes, enums, interfaces and java.lang
-		// types are also excluded.
+		// the type itself and its supertypes. Abstract classes, enums, interfaces and types in
+		// "java." packages (as in isEntity; Date's own nested types among them) are also excluded.
 		if ((!objectType.isAbstract())
 			&& (objectType.isEnum() == null)
 			&& (objectType.isInterface() == null)
 			&& (!objectType.getPackage().getName()
-				.startsWith("java.lang"))
+				.startsWith("java."))
 			&& (!objectType.isAssignableFrom(dateType))
 			&& (!objectType.isAssignableFrom(bigDecimalType))) {
 
