@@ -299,7 +299,8 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
 
                         if (methodParameterClassname != null) {
                             try {
-                                parameterClass = Class.forName(methodParameterClassname);
+                                // Loaded without being initialized: only a class of the method found below is used.
+                                parameterClass = Class.forName(methodParameterClassname, false, JAPTSYServiceServletBase.class.getClassLoader());
                             } catch (ClassNotFoundException e) {
                                 logger.error(e, "send(JAPTSYRequest)");
                                 throw new JAPTSYServiceException(SERVICE_CLASS_NOT_FOUND,
