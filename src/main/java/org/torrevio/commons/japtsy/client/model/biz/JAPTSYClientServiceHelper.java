@@ -85,7 +85,7 @@ public abstract class JAPTSYClientServiceHelper<V, O> implements JAPTSYService
 			impl.setRootBean(rootBean);
 			// The leaf bean is read the same way as the root bean. A null property gives a null
 			// bean.
-			JAPTSYObjectProperty leafBeanOp = (JAPTSYObjectProperty) japtsyCV.getLeafBean();
+			JAPTSYObjectProperty leafBeanOp = japtsyCV.getLeafBean();
 			Object leafBean = (leafBeanOp != null) ? processJsonValue(leafBeanOp.getType(), parseJsonLenient(leafBeanOp.getJson()),
 					entityDataMap, persistedEntityInstanceMap, som, null) : null;
 			impl.setLeafBean(leafBean);
@@ -303,7 +303,7 @@ public abstract class JAPTSYClientServiceHelper<V, O> implements JAPTSYService
 		{
 			// Plain objects are never cached. Each occurrence builds a new instance, and null is
 			// returned if neither class can be created.
-			ObjectData objectData = ((ObjectData) japtsyData);
+			ObjectData objectData = (ObjectData) japtsyData;
 			// Extract properties
 			List<JAPTSYObjectProperty> properties = objectData.getProperties();
 			// This is not an entity, so we create a new object
@@ -376,13 +376,11 @@ public abstract class JAPTSYClientServiceHelper<V, O> implements JAPTSYService
 		EntityReference entityReference = null;
 		if (persisted)
 		{
-			PersistedEntity persistedEntity = new PersistedEntity();
-			entityReference = persistedEntity;
+			entityReference = new PersistedEntity();
 		}
 		else
 		{
-			JAPTSYNonPersistedEntity nonPersistedEntity = new JAPTSYNonPersistedEntity();
-			entityReference = nonPersistedEntity;
+			entityReference = new JAPTSYNonPersistedEntity();
 		}
 		entityReference.setIdAsString(idAsString);
 		entityReference.setClassName(className);

@@ -118,7 +118,7 @@ public abstract class JAPTSYJsonUtils<V, O> {
 		if (data instanceof JAPTSYObjectWrap) {
 			// For a wrap, the superclass name is the class name sent, not the name of the wrap's
 			// own runtime class.
-			clazz = ((JAPTSYObjectWrap) data).getClass().getSuperclass();
+			clazz = data.getClass().getSuperclass();
 		} else {
 			clazz = data.getClass();
 		}
@@ -193,19 +193,19 @@ public abstract class JAPTSYJsonUtils<V, O> {
 					// We need to add the nonPersistedEntities properties from
 					// the children to the parent to have all the cache and the
 					// list of all nonpersistedEntities
-					Map<String, List<JAPTSYObjectProperty>> _getNonPersistedEntitiesProperties = wrap
+					Map<String, List<JAPTSYObjectProperty>> childNonPersistedEntitiesProperties = wrap
 							._getNonPersistedEntitiesProperties();
 					// The identity check skips merging a map into itself when the wrap holds the
 					// very map passed in.
-					if (_getNonPersistedEntitiesProperties != null && nonPersistedEntitiesProperties != _getNonPersistedEntitiesProperties)
+					if (childNonPersistedEntitiesProperties != null && nonPersistedEntitiesProperties != childNonPersistedEntitiesProperties)
 						nonPersistedEntitiesProperties
-								.putAll(_getNonPersistedEntitiesProperties);
+								.putAll(childNonPersistedEntitiesProperties);
 
-					Map<Object, JAPTSYNonPersistedEntity> _getNonPersistedEntityCache = wrap._getNonPersistedEntityCache();
-					if (_getNonPersistedEntityCache != null && nonPersistedEntityCache != _getNonPersistedEntityCache) {
+					Map<Object, JAPTSYNonPersistedEntity> childNonPersistedEntityCache = wrap._getNonPersistedEntityCache();
+					if (childNonPersistedEntityCache != null && nonPersistedEntityCache != childNonPersistedEntityCache) {
 						try {
 							nonPersistedEntityCache
-									.putAll(_getNonPersistedEntityCache);
+									.putAll(childNonPersistedEntityCache);
 						} catch (ConcurrentModificationException e) {
 							logger.error(e,
 									"Concurrent modification. nonPersistedEntityCache={0}\n_getNonPersistedEntityCache={1}");
@@ -614,9 +614,7 @@ public abstract class JAPTSYJsonUtils<V, O> {
 		if (obj instanceof Object[]) {
 			type = JAPTSYDataType.Array;
 
-			JAPTSYDataTypeInfo paramType = null;
-
-			parametrizedTypes = new JAPTSYDataTypeInfo[] { paramType };
+			parametrizedTypes = new JAPTSYDataTypeInfo[] { null };
 
 			requiredType = obj.getClass().getComponentType();
 		} else if (obj instanceof Void) {
@@ -649,14 +647,10 @@ public abstract class JAPTSYJsonUtils<V, O> {
 		} else if (obj instanceof Set<?>) {
 			type = JAPTSYDataType.Set;
 
-			JAPTSYDataTypeInfo paramType = null;
-
-			parametrizedTypes = new JAPTSYDataTypeInfo[] { paramType };
+			parametrizedTypes = new JAPTSYDataTypeInfo[] { null };
 		} else if (obj instanceof List<?>) {
 			type = JAPTSYDataType.List;
-			JAPTSYDataTypeInfo paramType = null;
-
-			parametrizedTypes = new JAPTSYDataTypeInfo[] { paramType };
+			parametrizedTypes = new JAPTSYDataTypeInfo[] { null };
 		} else {
 			type = JAPTSYDataType.ObjectClass;
 		}

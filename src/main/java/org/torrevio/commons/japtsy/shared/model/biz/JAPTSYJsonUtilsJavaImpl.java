@@ -175,7 +175,7 @@ public class JAPTSYJsonUtilsJavaImpl extends JAPTSYJsonUtils<JsonElement, JsonOb
     protected JsonElement toJson(ObjectData objectData) {
         // Casting to JAPTSYData selects the base overload. Without the cast this call would
         // resolve to this same method and recurse without end.
-        JsonObject jso = (JsonObject) toJson((JAPTSYData) objectData);
+        JsonObject jso = toJson((JAPTSYData) objectData);
 
         JsonArray jsonPropertiesArray = new JsonArray();
         // A null property list still produces an empty "properties" array, so the key is always
@@ -197,13 +197,12 @@ public class JAPTSYJsonUtilsJavaImpl extends JAPTSYJsonUtils<JsonElement, JsonOb
     protected JsonElement toJson(JAPTSYNonPersistedEntity objectData) {
         // The cast selects the EntityReference overload, so a non-persisted entity carries only
         // className, isEntity, persisted and idAsString.
-        JsonElement jso = toJson((EntityReference) objectData);
-        return jso;
+        return toJson((EntityReference) objectData);
     }
 
     @Override
     protected JsonElement toJson(PersistedEntity objectData) {
-        JsonObject jso = (JsonObject) toJson((EntityReference) objectData);
+        JsonObject jso = toJson((EntityReference) objectData);
 
         JsonArray changesArray = new JsonArray();
         if (objectData.getChanges() != null) {
@@ -260,7 +259,7 @@ public class JAPTSYJsonUtilsJavaImpl extends JAPTSYJsonUtils<JsonElement, JsonOb
         // Gson stores a null value as JsonNull, so "operation", "explicitIndex" and "json" keys
         // are always emitted.
         jso.addProperty("operation", operation != null ? operation.name() : null);
-        jso.addProperty("explicitIndex", explicitIndex != null ? explicitIndex : null);
+        jso.addProperty("explicitIndex", explicitIndex);
         jso.addProperty("json", json);
 
         return jso;
@@ -298,7 +297,7 @@ public class JAPTSYJsonUtilsJavaImpl extends JAPTSYJsonUtils<JsonElement, JsonOb
 
     @Override
     protected JsonObject toJson(EntityReference entityRef) {
-        JsonObject jso = (JsonObject) toJson(((JAPTSYData) entityRef));
+        JsonObject jso = toJson((JAPTSYData) entityRef);
 
         String idAsString = entityRef.getIdAsString();
         jso.addProperty("persisted", entityRef.isPersisted());
