@@ -54,8 +54,7 @@ public abstract class RpcBaseService<R> implements Service
 	@Override
 	public String getUrlService()
 	{
-		ServiceDefTarget sdt = getServiceDefTarget();
-		return sdt.getServiceEntryPoint();
+		return getServiceDefTarget().getServiceEntryPoint();
 	}
 
 	/**
