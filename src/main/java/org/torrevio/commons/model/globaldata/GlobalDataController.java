@@ -151,12 +151,11 @@ public class GlobalDataController<G extends Enum<? extends IsGlobalData>> {
 			// Clearing lastStatus makes the next ensureRequirements report even if readiness did
 			// not change.
 			lastStatus = null;
-			String message = "There is no providers registered for " + globalData + ".";
 			// A key given only a constant value counts as registered here. On failure the
 			// requirement is not recorded.
 			if (!globalDataStore.containsKey(globalData)) {
 				throw new GlobalDataControllerException(GlobalDataControllerException.ErrorCode.NO_REGISTERED_PROVIDERS,
-						message);
+						"There is no providers registered for " + globalData + ".");
 			}
 			StoreEntry storeEntry = globalDataStore.get(globalData);
 			// Only NotRead starts a fetch. Cached, Constant and in-progress entries are reused as
@@ -237,12 +236,11 @@ public class GlobalDataController<G extends Enum<? extends IsGlobalData>> {
 	 * @param provider
 	 */	
 	public <T> void registerGlobalDataProvider(G globalData, Provider<T> provider) {
-		String message = "You are trying to register a provider for "
-				+ globalData + " which was already registered or has a constant value";
 		// Registration is rejected for a key that already holds a constant value.
 		// unregisterGlobalDataProvider must run first.
 		if (globalDataStore.containsKey(globalData)) {
-			throw new GlobalDataControllerException(GlobalDataControllerException.ErrorCode.PROVIDER_ALREADY_REGISTERED, message);
+			throw new GlobalDataControllerException(GlobalDataControllerException.ErrorCode.PROVIDER_ALREADY_REGISTERED, "You are trying to register a provider for "
+				+ globalData + " which was already registered or has a constant value");
 		}
 		StoreEntry se = new StoreEntry();
 		se.provider = provider;
@@ -282,10 +280,9 @@ public class GlobalDataController<G extends Enum<? extends IsGlobalData>> {
 	 * false is returned when the value to be read is constant an has no provider (because this method has no side effect in such case).
 	 */
 	public boolean refreshGlobalData(G globalData) {
-		String message = "There is no providers for " + globalData + ".";
 		if (!globalDataStore.containsKey(globalData)) {
 			throw new GlobalDataControllerException(GlobalDataControllerException.ErrorCode.NO_REGISTERED_PROVIDERS,
-			message);
+			"There is no providers for " + globalData + ".");
 		}
 
 		StoreEntry storeEntry = globalDataStore.get(globalData);
@@ -310,11 +307,10 @@ public class GlobalDataController<G extends Enum<? extends IsGlobalData>> {
 protected void fetchData(final G globalData) {
 	final StoreEntry storeEntry = globalDataStore.get(globalData);
 	Provider<?> provider = storeEntry.provider;
-	String message = "Cannot fetch a global value for " + globalData
-					+ ". There is no a registered provider for it.";
 	if (provider == null) {
 		throw new GlobalDataControllerException(GlobalDataControllerException.ErrorCode.NO_REGISTERED_PROVIDERS,
-		message);
+		"Cannot fetch a global value for " + globalData
+					+ ". There is no a registered provider for it.");
 	}
 	if(storeEntry.status != GlobalDataValueStatus.Fetching){
 		storeEntry.preFetchingStatus = storeEntry.status; // kept to be restored when the fetching operation fails
@@ -348,7 +344,7 @@ protected void fetchData(final G globalData) {
 		
 		// Consumers are told only if a ready or update flag is set. A first fetch started by
 		// requires notifies only after some ensureRequirements has flagged this entry.
-		notifyConsumers((G) globalData, storeEntry);
+		notifyConsumers(globalData, storeEntry);
 	}
 	});
 }

@@ -43,8 +43,7 @@ public class HasEnabledAdapter implements HasEnabled {
     private static final Map<Field, HasEnabledAdapter> globalFields = new HashMap<>();
 
     public static <D> HasEnabledAdapter forField(String fieldName, IsWidget fieldOwner) {
-        HasEnabledAdapter adapter = forField(fieldName, fieldOwner, true);
-        return adapter;
+        return forField(fieldName, fieldOwner, true);
     }
 
     /**

@@ -39,8 +39,7 @@ public class HasValueAdapter<D> implements HasValue<D> {
 
     public static <D> HasValueAdapter<D> forField(String fieldName, IsWidget fieldOwner) {
         // The initial value null applies only on first creation.
-        HasValueAdapter<D> adapter = forField(fieldName, fieldOwner, null);
-        return adapter;
+        return forField(fieldName, fieldOwner, null);
     }
 
     @SuppressWarnings("unchecked")

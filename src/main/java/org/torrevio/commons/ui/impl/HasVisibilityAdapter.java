@@ -43,8 +43,7 @@ public class HasVisibilityAdapter implements HasVisibility {
     private static final Map<Field, HasVisibilityAdapter> globalFields = new HashMap<>();
 
     public static <D> HasVisibilityAdapter forField(String fieldName, IsWidget fieldOwner) {
-        HasVisibilityAdapter adapter = forField(fieldName, fieldOwner, true);
-        return adapter;
+        return forField(fieldName, fieldOwner, true);
     }
 
     /**
