@@ -106,7 +106,7 @@ public class Css3Util {
         // and effects from separate calls run independently.
         if (storage != null) {
             Key key = new Key(element);
-            css3Toolkit = (Css3Toolkit)(storage != null ? (Css3Toolkit)storage.retrieve(key) : null);
+            css3Toolkit = (Css3Toolkit) storage.retrieve(key);
             if (css3Toolkit == null) {
                 css3Toolkit = new Css3Toolkit(element);
                 storage.store(key, css3Toolkit);
@@ -373,8 +373,7 @@ public class Css3Util {
          * Obtiene la duración de la transición (CSS3 'transition-duration') en milisegundos.
          */
         public int getTransitionDuration() {
-            int td = getIntProperty("transitionDuration");
-            return td;
+            return getIntProperty("transitionDuration");
         }
 
         /**
@@ -1621,8 +1620,7 @@ public class Css3Util {
             double opacity = ((strOpacity != null) && !strOpacity.isEmpty()) ? JsUtil.extractNumberValue(strOpacity) : 1D;
             String display = style.getDisplay();
             String visibility = style.getVisibility();
-            boolean appeared = (opacity == 1D) && !"none".equals(display) && !"hidden".equals(visibility);
-            return appeared;
+            return (opacity == 1D) && !"none".equals(display) && !"hidden".equals(visibility);
         }
 
         /**

@@ -91,7 +91,6 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 				.addHandler(OperationBeginningEvent.TYPE,
 						new OperationBeginningEvent.Handler() {
 							@Override
-							@SuppressWarnings("unchecked")
 							public void onOperationBeginning(
 									OperationBeginningEvent<? extends Enum<? extends IsOperation>> event) {
 								// Every beginning event on the bus reaches this handler, so only
@@ -99,7 +98,7 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 								if (event.getOperation().equals(operation)) {
 									handler.onOperationBeginning(
 											event.getSource(),
-											(O) operation);
+											operation);
 								}
 							}
 						});
@@ -107,7 +106,6 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 		registration.operationFinishedHandlerRegistration = eventBus
 				.addHandler(OperationFinishedEvent.TYPE,
 						new OperationFinishedEvent.Handler() {
-							@SuppressWarnings("unchecked")
 							@Override
 							public void onOperationFinished(
 									OperationFinishedEvent<? extends Enum<? extends IsOperation>> event) {
@@ -124,7 +122,7 @@ public class GwtOperationManagerImpl<O extends Enum<? extends IsOperation>>
 
 									handler.onOperationFinished(
 											event.getSource(),
-											(O) operation,
+											operation,
 											event.isSuccess());
 								}
 							}

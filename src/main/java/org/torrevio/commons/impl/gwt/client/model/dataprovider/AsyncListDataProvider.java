@@ -37,9 +37,8 @@ public class AsyncListDataProvider<T, O extends Enum<? extends O> & IsOperation>
             final DataProvider<List<T>> dataProvider = hasDataProvider.getDataProvider();
             if (dataProvider != null) {
                 final long start = 0;
-                @SuppressWarnings("unchecked")
                 final List<T> elements =
-                        (data instanceof List) ? (List<T>) data : (data != null) ? new ArrayList<T>(
+                        (data instanceof List) ? data : (data != null) ? new ArrayList<T>(
                                 data) : null;
                 final long rowCount = elements.size();
                 // The count is marked exact because the whole list was received.

@@ -633,18 +633,13 @@ public class JAPTSYServiceFactoryGenerator extends JAPTSYServiceGeneratorBase {
      */
     protected boolean isEntity(JClassType classType, TreeLogger logger)
 	    throws UnableToCompleteException {
-	boolean isEntity = false;
-
 	try {
 	    JAPTSYServiceServletBase servletInstance = ensureServletInstance(logger);
 
 	    String className = classType.getQualifiedBinaryName();
-	    Class<? extends Object> clazz = (Class<? extends Object>) Class
-		    .forName(className);
+	    Class<?> clazz = Class.forName(className);
 
-	    isEntity = servletInstance.isEntity(clazz);
-
-	    return isEntity;
+	    return servletInstance.isEntity(clazz);
 	} catch (ClassNotFoundException e) {
 	    logger.log(TreeLogger.ERROR, "Error checking entity", e);
 	    throw new UnableToCompleteException();

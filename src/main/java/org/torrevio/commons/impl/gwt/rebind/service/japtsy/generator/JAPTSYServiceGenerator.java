@@ -95,19 +95,19 @@ public class JAPTSYServiceGenerator extends
 	}
 
 	protected void writeService(TreeLogger logger, GeneratorContext context,
-			String japstyServiceGeneratedSimpleClassname)
+			String japtsyServiceGeneratedSimpleClassname)
 			throws UnableToCompleteException {
 
 		SourceWriter sw = getJAPTSYServiceSourceWriter(logger, context,
-				japstyServiceGeneratedSimpleClassname);
+				japtsyServiceGeneratedSimpleClassname);
 		TypeOracle typeOracle = context.getTypeOracle();
 		
 		// A null writer means tryCreate found the type already generated, so nothing is emitted
 		// again.
 		if (sw != null) {
 			
-			sw.println("private static final %1$s logger = %1$s.getLogger(%2$s.class);",FormatterLogger.class.getSimpleName(),japstyServiceGeneratedSimpleClassname);
-			sw.println("public %s(%s rpc, %s factory, Map<String, %s> queueRequests,%s objectMapper) {",japstyServiceGeneratedSimpleClassname,JAPTSYServiceAsync.class.getSimpleName(),JAPTSYGWTServiceFactory.class.getSimpleName(),CommandQueue.class.getSimpleName(),ServiceObjectManagerMapper.class.getSimpleName());
+			sw.println("private static final %1$s logger = %1$s.getLogger(%2$s.class);",FormatterLogger.class.getSimpleName(),japtsyServiceGeneratedSimpleClassname);
+			sw.println("public %s(%s rpc, %s factory, Map<String, %s> queueRequests,%s objectMapper) {",japtsyServiceGeneratedSimpleClassname,JAPTSYServiceAsync.class.getSimpleName(),JAPTSYGWTServiceFactory.class.getSimpleName(),CommandQueue.class.getSimpleName(),ServiceObjectManagerMapper.class.getSimpleName());
 			sw.println("\tsuper(rpc, factory, queueRequests,objectMapper);");
 			sw.println("}");
 				
@@ -126,7 +126,7 @@ public class JAPTSYServiceGenerator extends
 						.getQualifiedBinaryName()
 						.equals(serviceType.getQualifiedBinaryName())) {
 					ok &= writeServiceMethod(serviceMethod, logger, context,
-							japstyServiceGeneratedSimpleClassname, sw,
+							japtsyServiceGeneratedSimpleClassname, sw,
 							requestManagerType);
 				}
 			}
@@ -134,7 +134,7 @@ public class JAPTSYServiceGenerator extends
 			if (!ok) {
 				logger.log(TreeLogger.ERROR,
 						"Error trying to write service "
-								+ japstyServiceGeneratedSimpleClassname, null);
+								+ japtsyServiceGeneratedSimpleClassname, null);
 				// Thrown before commit, so no partial source is committed.
 				throw new UnableToCompleteException();
 			}

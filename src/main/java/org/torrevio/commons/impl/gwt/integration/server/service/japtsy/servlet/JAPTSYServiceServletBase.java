@@ -438,7 +438,7 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
                     message = "Unexpected service error";
                 }
 
-                JAPTSYServiceException japstyException = null;
+                JAPTSYServiceException japtsyException = null;
                 if (t instanceof ConstraintViolationException) {
                     ConstraintViolationException cve = (ConstraintViolationException) t;
                     Set<ConstraintViolation<?>> constraintViolations = cve.getConstraintViolations();
@@ -448,14 +448,14 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
                             ? request.getDebugOptions().isPrettyPrintResponseJson()
                             : false);
 
-                    japstyException = new JAPTSYServiceException(CONSTRAINT_VIOLATION_EXCEPTION, message, t);
-                    japstyException.setConstraintViolations(cvsJaptsyImpl);
+                    japtsyException = new JAPTSYServiceException(CONSTRAINT_VIOLATION_EXCEPTION, message, t);
+                    japtsyException.setConstraintViolations(cvsJaptsyImpl);
                 }
                 else {
-                    japstyException = new JAPTSYServiceException(SERVICE_ERROR, message, t);
+                    japtsyException = new JAPTSYServiceException(SERVICE_ERROR, message, t);
                 }
 
-                result = new InvocationResult(japstyException);
+                result = new InvocationResult(japtsyException);
             }
 
             if (result.getFailure() != null) {
@@ -1510,7 +1510,7 @@ public abstract class JAPTSYServiceServletBase extends RemoteServiceServlet
 
         Path propertyPath = cv.getPropertyPath();
         Path.Node propertyPathFirstNode = propertyPath != null
-                ? (Path.Node) propertyPath.iterator().next()
+                ? propertyPath.iterator().next()
                 : null;
         String path = propertyPathFirstNode != null
                 ? propertyPathFirstNode.getName()

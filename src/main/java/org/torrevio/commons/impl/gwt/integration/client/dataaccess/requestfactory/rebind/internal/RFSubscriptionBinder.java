@@ -172,7 +172,7 @@ public class RFSubscriptionBinder <P extends EntityProxy, I, D extends IsDaoFact
 							// The new entity is appended at the end. A once handler unbinds only
 							// after a successful fetch, so a failed fetch keeps it bound.
 							collection.add(element);
-							removeIfOnz();
+							removeThisIfOnce();
 						}
 						
 						@Override
@@ -217,7 +217,7 @@ public class RFSubscriptionBinder <P extends EntityProxy, I, D extends IsDaoFact
 												@SuppressWarnings("unchecked")
 												P newElement = (P) response;
 												collection.set(index, newElement);
-												removeIfOnz();
+												removeThisIfOnce();
 												break;
 											}
 										}
@@ -236,7 +236,7 @@ public class RFSubscriptionBinder <P extends EntityProxy, I, D extends IsDaoFact
 							case DELETED:
 								// A delete needs no server call, so the entry is removed at once.
 								collection.remove(index);
-								removeIfOnz();
+								removeThisIfOnce();
 								break;
 							default:
 								break;
@@ -248,7 +248,7 @@ public class RFSubscriptionBinder <P extends EntityProxy, I, D extends IsDaoFact
 				}
 			}
 
-			final void removeIfOnz() {
+			final void removeThisIfOnce() {
 				// Here "this" is the anonymous handler, the same key used in onceChangeHandlers.
 				RFSubscriptionBinder.this.removeIfOnce(this);
 			}

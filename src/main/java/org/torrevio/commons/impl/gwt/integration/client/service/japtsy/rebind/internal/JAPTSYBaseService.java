@@ -171,8 +171,8 @@ public abstract class JAPTSYBaseService extends RpcBaseService<JAPTSYServiceAsyn
 	}
 
 	public static void setGlobalDebugOptions(
-			DebugOptions globalGlobalDebugOptions) {
-        JAPTSYBaseService.globalDebugOptions = globalGlobalDebugOptions;
+			DebugOptions globalDebugOptions) {
+        JAPTSYBaseService.globalDebugOptions = globalDebugOptions;
 	}
 
 }

@@ -291,8 +291,7 @@ public abstract class JAPTSYGWTServiceHelper extends JAPTSYClientServiceHelper<J
 		if (jsonBoolean == null) {
 			throw new JAPTSYClientException(JAPTSYClientException.ErrorCode.BAD_JSON_VALUE, "Boolean expected. Found " + jsonValue);
 		} else {
-			boolean booleanValue = jsonBoolean.booleanValue();
-			return booleanValue;
+			return jsonBoolean.booleanValue();
 		}
 	}
 
@@ -305,8 +304,7 @@ public abstract class JAPTSYGWTServiceHelper extends JAPTSYClientServiceHelper<J
 		} else {
 			// Every JSON number comes back as a Double, so 3 becomes 3.0. Narrowing to int or long
 			// is left to the caller.
-			double doubleValue = jsonNumber.doubleValue();
-			return doubleValue;
+			return jsonNumber.doubleValue();
 		}
 	}
 
@@ -316,9 +314,7 @@ public abstract class JAPTSYGWTServiceHelper extends JAPTSYClientServiceHelper<J
 		if (jsonString == null) {
 			throw new JAPTSYClientException(JAPTSYClientException.ErrorCode.BAD_JSON_VALUE, "String expected. Found " + jsonValue);
 		} else {
-
-			String stringValue = jsonString.stringValue();
-			return stringValue;
+			return jsonString.stringValue();
 		}
 	}
 

@@ -143,7 +143,7 @@ public class JAPTSYJsonUtilsGWTImpl extends JAPTSYJsonUtils<JSONValue, JSONObjec
 		// handled like a plain object class.
 		case Interface:
 		case ObjectClass:
-			return (JSONValue) generateJsonizableObjectClass(data, entityResolver, entityPropertyTypesMap, changedPropertyMap, nonPersistedEntitiesProperties, nonPersistedEntityCache);
+			return generateJsonizableObjectClass(data, entityResolver, entityPropertyTypesMap, changedPropertyMap, nonPersistedEntitiesProperties, nonPersistedEntityCache);
 		default:
 			throw new IllegalArgumentException(Format.substitute("Invalid {0}: {1}. Valid values: {2}", JAPTSYDataType.class.getName(), type, Arrays.toString(JAPTSYDataType.values())));
 		}
@@ -171,9 +171,7 @@ public class JAPTSYJsonUtilsGWTImpl extends JAPTSYJsonUtils<JSONValue, JSONObjec
 	protected JSONValue toJson(JAPTSYNonPersistedEntity objectData) {
 		// A non-persisted entity is sent only as a reference: className, isEntity, persisted and
 		// idAsString.
-		JSONObject jso = toJson((EntityReference) objectData);
-
-		return jso;
+		return toJson((EntityReference) objectData);
 	}
 
 	@Override
