@@ -285,8 +285,7 @@ public class JdoQueryHelper {
 	 * @return QueryHelper instance with the <code>Query</code> inside
 	 */
 	static public JdoQueryHelper newQuery(PersistenceManager pm, Class<?> clazz) {
-		JdoQueryHelper qh = new JdoQueryHelper(pm.newQuery(clazz));
-		return qh;
+		return new JdoQueryHelper(pm.newQuery(clazz));
 	}
 
 	/**
@@ -314,7 +313,7 @@ public class JdoQueryHelper {
 		for (String paramName : subQuery.paramNames) {
 			refList.add(paramName.matches("arg\\d+Param_\\d+_") ? paramName : outerRefs.next());
 		}
-		q.addSubquery(subQuery.flushQuery(), varDeclaration, fromOuterProperty, refList != null ? refList.toArray(new String[refList.size()]) : null);
+		q.addSubquery(subQuery.flushQuery(), varDeclaration, fromOuterProperty, refList.toArray(new String[refList.size()]));
 		return this;
 	}
 

@@ -12,7 +12,7 @@ public class Log4JFormatterLogger implements IFormatterLogger {
     /**
      * This Implementator hands out log4j-backed loggers to FormatterLogger.
      */
-    private final static class JavaLogging implements FormatterLogger.Implementator {
+    private final static class Log4JLogging implements FormatterLogger.Implementator {
 
         @Override
         public IFormatterLogger getLogger(Class<?> clazz) {
@@ -271,7 +271,7 @@ public class Log4JFormatterLogger implements IFormatterLogger {
      * @return implementator for log4j
      */
     public static FormatterLogger.Implementator implementator() {
-        return new JavaLogging();
+        return new Log4JLogging();
     }
 
     /**
